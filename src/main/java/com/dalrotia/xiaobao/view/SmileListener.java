@@ -1,0 +1,7 @@
+package com.dalrotia.xiaobao.view;
+
+public interface SmileListener {
+
+	void SimleDrableEditext(int resid,String smile);
+
+}

@@ -1,0 +1,9 @@
+package com.norvatra;
+
+public enum AdType {
+	ADLIST,
+	NATIVEADLIST,
+	ADSIGNTASKLIST,
+	ADTIMETASKLIST,
+	ADINSTALLTASKLIST
+}

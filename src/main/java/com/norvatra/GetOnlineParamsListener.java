@@ -1,0 +1,5 @@
+package com.norvatra;
+
+public interface GetOnlineParamsListener {
+	public void onParamsReturn(String params);
+}
