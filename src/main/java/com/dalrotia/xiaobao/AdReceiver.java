@@ -235,7 +235,7 @@ public class AdReceiver extends BroadcastReceiver {
                 DBAdAction dbAdAction = DBHelper.getInstance().getDBAdAction();
                 AdAction a = new AdAction();
                 a.AdId = adId;
-                com.dalrotia.xiaobao.entity.AdAction = action;
+                a.AdAction = action;
                 dbAdAction.create(a);
             }
         }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.dalrotia.xiaobao.Fragment.PhotoBrowerPage;
 import com.dalrotia.xiaobao.entity.Pic;
 import com.dalrotia.xiaobao.trans.RequestPacket;
@@ -122,7 +122,7 @@ public class FaceBrowerActivity extends BaseFragmentActivity implements View.OnC
 				}
 				// Only a copy already in the image loader's disk cache can be saved; nothing is
 				// downloaded here. When a Gif URL is present it is preferred over the still Url.
-				final  File filePath = DiscCacheUtils.findInCache(picUrl, ImageLoader.getInstance().getDiskCache());
+				final  File filePath = DiskCacheUtils.findInCache(picUrl, ImageLoader.getInstance().getDiskCache());
 				if(filePath != null && filePath.exists()){
 					try {
 						// The file name is the current time to the second, so two saves in the

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.umeng.socialize.bean.RequestType;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
@@ -142,7 +142,7 @@ public class PhotoBrowerActivity extends BaseFragmentActivity implements
 					imgUrl = pic.Gif;
 				}
 				// Copy the already cached image instead of downloading it again
-				File filePath = DiscCacheUtils.findInCache(imgUrl,
+				File filePath = DiskCacheUtils.findInCache(imgUrl,
 						ImageLoader.getInstance().getDiskCache());
 				if (filePath != null && filePath.exists()) {
 					try {

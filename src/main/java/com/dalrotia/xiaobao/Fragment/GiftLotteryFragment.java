@@ -221,7 +221,7 @@ public class GiftLotteryFragment extends Fragment implements OnClickListener {
 										if (lottery.Result > 0) {
 											if (MyApp.getTicket() != null) {
 												Utility.showMessageDialog(getActivity(),
-														getString(R.string.gift_winning, "<font color=#f13641>" + lottery.Gift.GiftName + "</font>"),
+														getString(R.string.gift_winning, "<font color=#f13641>" + lottery.gift.GiftName + "</font>"),
 														getString(R.string.gift_get_gift),
 														false,
 														new OnClickListener() {
@@ -230,7 +230,7 @@ public class GiftLotteryFragment extends Fragment implements OnClickListener {
 																if (lottery.Result == 3) {
 																	Intent intent = new Intent(getActivity(), GetGiftActivity.class);
 																	intent.putExtra("Type", 0);
-																	intent.putExtra("Gift", lottery.Gift);
+																	intent.putExtra("Gift", lottery.gift);
 																	intent.putExtra("LotteryId", lottery.LotteryId);
 																	startActivity(intent);
 																} else {
@@ -250,7 +250,7 @@ public class GiftLotteryFragment extends Fragment implements OnClickListener {
 												// so it can be claimed after login. Both buttons
 												// finish the host activity.
 												ConfirmDialog dialog = new ConfirmDialog(getActivity(), 												
-														getString(R.string.gift_winning, "<font color=#f13641>" + lottery.Gift.GiftName + "</font>"),
+														getString(R.string.gift_winning, "<font color=#f13641>" + lottery.gift.GiftName + "</font>"),
 														new View.OnClickListener() {
 															public void onClick(View v) {
 																if (getActivity() != null) {

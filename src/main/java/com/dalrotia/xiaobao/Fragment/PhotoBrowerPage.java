@@ -20,7 +20,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.dalrotia.xiaobao.R;
 import com.dalrotia.xiaobao.util.Utility;
 import com.dalrotia.xiaobao.view.ProgressWheel;
@@ -250,7 +250,7 @@ public class PhotoBrowerPage extends Fragment
                 }
                 // The GIF is read back from the disk cache, which the options enable; if the file
                 // is missing nothing is shown and no error is reported.
-                File file = DiscCacheUtils.findInCache(imageUri, ImageLoader.getInstance().getDiskCache());
+                File file = DiskCacheUtils.findInCache(imageUri, ImageLoader.getInstance().getDiskCache());
                 if (file != null && file.exists())
                 {
                     Utility.println( "gifFile:" + file);

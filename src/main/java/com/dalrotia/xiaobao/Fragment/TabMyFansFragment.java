@@ -453,7 +453,7 @@ public class TabMyFansFragment extends Fragment implements
 			ArticleAdapter.setLevel(holder.labLevel, article.Point,
 					article.UserId);
 			holder.labFans.setText(getString(R.string.fans_fans,
-					com.dalrotia.xiaobao.entity.Fans));
+					article.Fans));
 			holder.labAttentions.setText(getString(R.string.fans_attentions,
 					article.Attentions));
 			holder.labPosts.setText(getString(R.string.fans_posts,

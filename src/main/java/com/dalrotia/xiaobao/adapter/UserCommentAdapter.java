@@ -34,7 +34,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.bean.RequestType;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -637,7 +637,7 @@ public class UserCommentAdapter extends BaseAdapter implements OnClickListener {
 										if (article.Pic_2.Gif != null) {
 											picUrl = article.Pic_2.Gif;
 										}
-										File filePath = DiscCacheUtils
+										File filePath = DiskCacheUtils
 												.findInCache(
 														picUrl,
 														ImageLoader

@@ -118,7 +118,7 @@ public class Comment extends Article implements Serializable{
 					jsonEntity.UserLevel = json.getInt("UserLevel");
 				}
 				if (!json.isNull("Comment")){
-					com.dalrotia.xiaobao.entity.Comment = json.getString("Comment");
+					jsonEntity.Comment = json.getString("Comment");
 				}
 				if (!json.isNull("CommentStyle")){
 					jsonEntity.CommentStyle = json.getString("CommentStyle");

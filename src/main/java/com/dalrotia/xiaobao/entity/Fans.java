@@ -113,9 +113,7 @@ public class Fans extends BaseEntity implements Serializable {
 				}
 				
 				if ( !obj.isNull("Fans")) {
-					// The assignment targets the name Fans, not fans.Fans, so this value is never
-					// stored on the parsed object.
-					com.dalrotia.xiaobao.entity.Fans = parseInt(obj.get("Fans").toString());
+					fans.Fans = parseInt(obj.get("Fans").toString());
 				}
 				
 				if ( !obj.isNull("Attentions")) {
@@ -163,7 +161,7 @@ public class Fans extends BaseEntity implements Serializable {
 		for (int i = 0; i < array.length(); i++) {
 			Fans fans = null;
 			try {
-				fans = Fans.parseJson(array.getJSONObject(i));
+				fans = parseJson(array.getJSONObject(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -65,7 +65,7 @@ public class FavoriteArticle extends Article {
 				// A nested Pic object is parsed on its own. A non-object value throws and stops
 				// the parsing of every field after it.
 				if ( !obj.isNull("Pic")) {
-					article.pic = Pic.parseJson(obj.getJSONObject("Pic"));
+					article.Pic_2 = Pic.parseJson(obj.getJSONObject("Pic"));
 				}
 				
 				if ( !obj.isNull("Goods")) {
@@ -116,10 +116,10 @@ public class FavoriteArticle extends Article {
 			
 			map.put("Content", Content);
 			
-			if (pic != null) {
+			if (Pic_2 != null) {
 				// Pic is re-parsed from its JSON text so it nests as an object rather than as a
 				// quoted string.
-				map.put("Pic", new JSONObject(pic.toJson()));
+				map.put("Pic", new JSONObject(Pic_2.toJson()));
 			}
 			
 			map.put("Goods", Goods);

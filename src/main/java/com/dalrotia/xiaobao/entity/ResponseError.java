@@ -29,9 +29,9 @@ public class ResponseError extends BaseEntity implements Serializable {
 				resu.Code = obj.getInt("Code");
 			}
 			if (!obj.isNull("Message")) {
-				com.dalrotia.xiaobao.entity.Message = obj.getString("Message");
+				resu.Message = obj.getString("Message");
 			}
-			if (resu.Code == null && com.dalrotia.xiaobao.entity.Message == null) {
+			if (resu.Code == null && resu.Message == null) {
 				return null;
 			}
 			return resu;

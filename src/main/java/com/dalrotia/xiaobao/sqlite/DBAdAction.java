@@ -45,13 +45,13 @@ public class DBAdAction {
 					iHelper.prepareForInsert();
 					iHelper.bind(iHelper.getColumnIndex("AdId"), item.AdId);
 					iHelper.bind(iHelper.getColumnIndex("Action"),
-							com.dalrotia.xiaobao.entity.AdAction);
+							item.AdAction);
 					iHelper.bind(iHelper.getColumnIndex("Created"),
 							System.currentTimeMillis());
 					iHelper.bind(iHelper.getColumnIndex("Status"), item.Status);
 					long rowid = iHelper.execute();
 					Log.d("DB", "created AdAction(" + item.AdId + ","
-							+ com.dalrotia.xiaobao.entity.AdAction + ") rowid=" + rowid);
+							+ item.AdAction + ") rowid=" + rowid);
 					// execute returns -1 when an insert fails without throwing. The loop keeps
 					// going in that case, so true only means some row went in, not that all of
 					// them did.
@@ -205,7 +205,7 @@ public class DBAdAction {
 					while (cursor.moveToNext()) {
 						AdAction item = new AdAction();
 						item.AdId = cursor.getString(0);
-						com.dalrotia.xiaobao.entity.AdAction = cursor.getString(1);
+						item.AdAction = cursor.getString(1);
 						item.Created = cursor.getLong(2);
 						list.add(item);
 					}

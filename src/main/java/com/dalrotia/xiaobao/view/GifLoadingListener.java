@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.nostra13.universalimageloader.utils.DiscCacheUtils;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.dalrotia.xiaobao.Fragment.ClearCacheDialog;
 import com.dalrotia.xiaobao.MyApp;
 import com.dalrotia.xiaobao.R;
@@ -68,7 +68,7 @@ public class GifLoadingListener implements ImageLoadingListener {
                 drawable.recycle();
             }
 
-            File imageFile = DiscCacheUtils.findInCache(imageUri, ImageLoader.getInstance().getDiskCache());
+            File imageFile = DiskCacheUtils.findInCache(imageUri, ImageLoader.getInstance().getDiskCache());
 
             if (imageFile == null) {
                 // One dialog is created per listener and reused for later misses.

@@ -1,0 +1,9 @@
+// Stand-in for the Umeng social SDK: the error a sign-in listener receives.
+package com.umeng.socialize.exception;
+
+public class SocializeException extends Exception {
+
+	public SocializeException(String message) {
+		super(message);
+	}
+}
