@@ -51,7 +51,7 @@ class Messages {
 				"FromUserIcon", r.url(from.UserIcon), "UserLevel", from.Level, "IsVip", State.isVip(from) ? 1 : 0,
 				"VipPoint", from.VipPoint, "ToUserId", m.ToUserId, "UserNick", to.UserNick, "UserIcon", r.url(to.UserIcon),
 				"DialogueId", dialogueId, "Type", 0, "Content", m.Content, "Extend", extend, "ExtendV2", extend,
-				"Pubtime", m.Pubtime);
+				"Pubtime", m.Pubtime, "IsReaded", false);
 	}
 
 	/**

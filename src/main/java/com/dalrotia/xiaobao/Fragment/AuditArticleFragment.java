@@ -105,7 +105,7 @@ public class AuditArticleFragment extends Fragment implements View.OnClickListen
     
     @Override
     public void onAttach(Activity activity) {
-        ((AuditArticleActivity) activity).setOnCommentListener(this);
+        if (activity instanceof AuditArticleActivity) ((AuditArticleActivity) activity).setOnCommentListener(this);
         Utility.println("AuditArticleFrament.onAttach:"+activity);
 		audioPlayHelper = new AudioPlayHelper(activity);
 

@@ -608,6 +608,9 @@ public class TabArticleBaseFragment extends Fragment implements OnClickListener 
 			case R.id.imgAdd:
 				ArticlePageFragment.showPostNewDialog(getActivity());
 				break;
+			case R.id.btnUser:
+				((MainActivity) getActivity()).showMenu();
+				break;
 		}
 	}
 

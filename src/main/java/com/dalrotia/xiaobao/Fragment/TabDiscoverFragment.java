@@ -318,6 +318,9 @@ public class TabDiscoverFragment extends Fragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         switch (v.getId()){
+            case R.id.btnUser:
+                parent.showMenu();
+                break;
             case R.id.pnlSubject:
                 //显示全部活动
                 Intent intent = new Intent(getActivity(), TabSubjectActivity.class);
