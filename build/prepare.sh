@@ -19,7 +19,8 @@ aapt package -f -m --auto-add-overlay \
   --extra-packages com.handmark.pulltorefresh.library \
   -J "$gen/r" -M src/main/AndroidManifest.xml -S src/main/res -S $out/ptr/res \
   -I /usr/share/android-framework-res/framework-res.apk -F $out/app.ap_
-printf 'android_resource_apk=%s\nandroid_custom_package=com.dalrotia.xiaobao\n' "$out/app.ap_" \
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.dalrotia.xiaobao\n' \
+  "$out/app.ap_" "$PWD/src/main/AndroidManifest.xml" \
   > $out/classes/com/android/tools/test_config.properties
 
 # easing 1.0.1 and PhotoView 1.2.4 are AARs: their classes.jar goes into $out/classes

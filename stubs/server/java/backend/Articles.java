@@ -80,7 +80,17 @@ class Articles {
 			int[] size = Media.imageSize(pic.data);
 			a.PicWidth = size[0];
 			a.PicHeight = size[1];
+			for (int i = 2; r.file("picFile" + i) != null; i++) {
+				Part more = r.file("picFile" + i);
+				State.Picture p = new State.Picture();
+				p.File = s.store(more, "pic", "jpg");
+				size = Media.imageSize(more.data);
+				p.Width = size[0];
+				p.Height = size[1];
+				a.morePics.add(p);
+			}
 		}
+		a.WapUrl = r.text("wapUrl");
 		return a;
 	}
 
@@ -90,7 +100,10 @@ class Articles {
 		s.completeTask(u, "post");
 	}
 
-	/** content, userId (optional: anonymous), subject, file picFile: a pending article; answers its ArticleId. */
+	/**
+	 * content, userId (optional: anonymous), subject, wapUrl (a web post's page), files picFile (then picFile2, picFile3
+	 * ... for a post of several pictures): a pending article; answers its ArticleId.
+	 */
 	private Object postArticle(Req r) throws Fail {
 		User u = s.user(r, "userId");
 		String content = r.text("content");
@@ -244,7 +257,10 @@ class Articles {
 			try {
 				SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
 				f.setLenient(false);
-				end = f.parse(day).getTime() + 24L * 3600 * 1000;
+				long start = f.parse(day).getTime();
+				long dayLength = 24L * 3600 * 1000;
+				// the client's first page names the day of Long.MAX_VALUE: its end would overflow
+				end = start > Long.MAX_VALUE - dayLength ? Long.MAX_VALUE : start + dayLength;
 			} catch (ParseException e) {
 				end = Long.MAX_VALUE;
 			}

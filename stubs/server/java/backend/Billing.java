@@ -25,7 +25,10 @@ class Billing {
 		m.put("/alipay_wap/prepare_charge.php", this::webCharge);
 	}
 
-	/** userId, mobile, amount: an order paid by sending an SMS: {"client_action":"SEND_SMS","orderid","channel","smschargetext"}. */
+	/**
+	 * userId, mobile, amount: an order paid by sending an SMS: {"client_action":"SEND_SMS","orderid","channel","smschargetext"};
+	 * the SMS text names the order and the amount.
+	 */
 	private Object chargeMethod(Req r) throws Fail {
 		SmsOrder o = new SmsOrder();
 		o.OrderId = s.nextId("order");
@@ -35,7 +38,7 @@ class Billing {
 		o.Status = "unpaid";
 		s.smsOrders.add(o);
 		return State.obj("client_action", "SEND_SMS", "orderid", String.valueOf(o.OrderId), "mobile", o.Mobile,
-				"amount", o.Amount, "channel", "10660000", "smschargetext", "CZ" + o.OrderId);
+				"amount", o.Amount, "channel", "10660000", "smschargetext", "CZ" + o.OrderId + "#" + o.Amount);
 	}
 
 	/** orderid, userId: {"status":"error","tperrmsg":...}: no payment ever arrives. */

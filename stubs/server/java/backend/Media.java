@@ -1,16 +1,26 @@
-// Stand-in for the app's backend server: background music, covers and smilies, and the media files it generates (PNG, silent MP3, update package).
+// Stand-in for the app's backend server: background music, covers and smilies, and the media files it generates (PNG, silent MP3, update package, thumbnails).
 package backend;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -256,6 +266,38 @@ class Media {
 			out[at + 3] = (byte) 0xC4; // mono, original
 		}
 		return out;
+	}
+
+	private static final Pattern THUMBNAIL = Pattern.compile("(.+)_(\\d{1,4})x(\\d{1,4})\\.([A-Za-z]+)");
+
+	/**
+	 * Writes the file "&lt;base&gt;_&lt;w&gt;x&lt;h&gt;.&lt;ext&gt;" (the list thumbnails the app asks for) from the stored picture
+	 * "&lt;base&gt;.&lt;ext&gt;", scaled down to fit in w by h; does nothing for other names or unreadable pictures.
+	 */
+	static synchronized void thumbnail(File dir, String name) throws IOException {
+		Matcher m = THUMBNAIL.matcher(name);
+		File original = m.matches() ? new File(dir, m.group(1) + "." + m.group(4)) : null;
+		if (original == null || !original.isFile()) {
+			return;
+		}
+		BufferedImage image = ImageIO.read(original);
+		if (image == null) {
+			return;
+		}
+		double scale = Math.min(1, Math.min(Integer.parseInt(m.group(2)) / (double) image.getWidth(), Integer.parseInt(m.group(3)) / (double) image.getHeight()));
+		int w = Math.max(1, (int) Math.round(image.getWidth() * scale));
+		int h = Math.max(1, (int) Math.round(image.getHeight() * scale));
+		BufferedImage small = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = small.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		g.drawImage(image, 0, 0, w, h, null);
+		g.dispose();
+		String ext = m.group(4).toLowerCase();
+		File part = new File(dir, name + ".part");
+		if (ImageIO.write(small, ext.equals("jpg") ? "jpeg" : ext, part)) {
+			Files.move(part.toPath(), new File(dir, name).toPath(), StandardCopyOption.ATOMIC_MOVE);
+		}
+		part.delete();
 	}
 
 	/** Width and height of a PNG, GIF or JPEG, or {0, 0} when it is none of these. */

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import backend.Server.Api;
 import backend.Server.Fail;
 import backend.Server.Req;
+import backend.State.Article;
 import backend.State.Dialogue;
 import backend.State.Notice;
 import backend.State.PrivateMessage;
@@ -34,12 +35,15 @@ class Messages {
 		m.put("gender/send_message", this::send);
 	}
 
+	/** A notice about an article carries the article as it is now (author, picture, counters) in Extend. */
 	private JSONObject noticeJson(Notice n, Req r) {
 		User from = s.users.get(n.FromUserId);
+		Article a = s.article(n.ArticleId);
+		String extend = a == null ? n.Extend : s.articleJson(a, r).toString();
 		return State.obj("MessageId", n.MessageId, "FromUserId", n.FromUserId, "FromUserNick", from == null ? null : from.UserNick,
 				"FromUserIcon", from == null ? null : r.url(from.UserIcon), "UserLevel", from == null ? 0 : from.Level,
 				"IsVip", from != null && State.isVip(from) ? 1 : 0, "VipPoint", from == null ? 0 : from.VipPoint,
-				"ToUserId", n.UserId, "Type", n.Type, "Content", n.Content, "Extend", n.Extend, "Pubtime", n.Pubtime,
+				"ToUserId", n.UserId, "Type", n.Type, "Content", n.Content, "Extend", extend, "Pubtime", n.Pubtime,
 				"IsReaded", n.IsReaded);
 	}
 

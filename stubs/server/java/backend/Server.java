@@ -28,7 +28,8 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * The app's backend. Requests are POST (or GET) to "/?json=gender/&lt;name&gt;" or "/?json=&lt;adname&gt;", the plain
- * paths "/sms_charge/*.php" and "/alipay_wap/prepare_charge.php"; uploads are served back by GET /files/&lt;name&gt;.
+ * paths "/sms_charge/*.php" and "/alipay_wap/prepare_charge.php"; uploads are served back by GET /files/&lt;name&gt;
+ * (and a picture scaled into a box by GET /files/&lt;base&gt;_&lt;w&gt;x&lt;h&gt;.&lt;ext&gt;).
  * Every call runs under the lock of the one {@link State}.
  */
 public class Server {
@@ -409,6 +410,9 @@ public class Server {
 	/** GET/HEAD /files/&lt;name&gt; with Content-Length and single-range support (206). */
 	private void serveFile(HttpExchange ex, String name) throws IOException {
 		File file = SAFE_NAME.matcher(name).matches() ? new File(state.filesDir, name) : null;
+		if (file != null && !file.isFile()) {
+			Media.thumbnail(state.filesDir, name);
+		}
 		if (file == null || !file.isFile()) {
 			send(ex, 404, "text/plain; charset=UTF-8", "no such file".getBytes(StandardCharsets.UTF_8));
 			return;

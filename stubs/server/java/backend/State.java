@@ -101,6 +101,10 @@ public class State {
 		String PicFile;
 		int PicWidth;
 		int PicHeight;
+		/** the pictures after the first of a post of several pictures */
+		final List<Picture> morePics = new ArrayList<Picture>();
+		/** the page of a web post, which the app opens in its browser */
+		String WapUrl;
 		String AudioFile;
 		int Duration;
 		int MusicId;
@@ -118,6 +122,12 @@ public class State {
 		final List<Vote> votes = new ArrayList<Vote>();
 		final Set<String> likers = new HashSet<String>();
 		final List<String> reports = new ArrayList<String>();
+	}
+
+	static class Picture {
+		String File;
+		int Width;
+		int Height;
 	}
 
 	static class Vote {
@@ -173,6 +183,8 @@ public class State {
 		int Type;
 		String Content;
 		String Extend;
+		/** the article the notice is about, 0 if none */
+		int ArticleId;
 		long Pubtime;
 		boolean IsReaded;
 	}
@@ -802,6 +814,7 @@ public class State {
 		n.Type = type;
 		n.Content = content;
 		if (article != null) {
+			n.ArticleId = article.ArticleId;
 			n.Extend = obj("ArticleId", article.ArticleId, "Title", article.Title, "Content", article.Content).toString();
 		}
 		n.Pubtime = now();
@@ -974,6 +987,19 @@ public class State {
 		return obj("Url", url, "Gif", file.toLowerCase().endsWith(".gif") ? url : null, "Width", width, "Height", height);
 	}
 
+	/** All pictures of a post of several pictures, else null. */
+	JSONArray picList(Article a, Req r) {
+		if (a.morePics.isEmpty()) {
+			return null;
+		}
+		JSONArray list = new JSONArray();
+		list.put(picJson(a.PicFile, a.PicWidth, a.PicHeight, r));
+		for (Picture p : a.morePics) {
+			list.put(picJson(p.File, p.Width, p.Height, r));
+		}
+		return list;
+	}
+
 	/** The full Article object. */
 	JSONObject articleJson(Article a, Req r) {
 		User u = users.get(a.UserId);
@@ -981,7 +1007,8 @@ public class State {
 		return obj("ArticleId", a.ArticleId, "CategoryId", categoryOf(a), "Title", a.Title, "Content", a.Content,
 				"UserId", a.UserId, "UserNick", u == null ? "匿名用户" : u.UserNick, "UserIcon", u == null ? null : r.url(u.UserIcon),
 				"UserLevel", u == null ? 0 : u.Level, "IsVip", u != null && isVip(u) ? 1 : 0, "VipPoint", u == null ? 0 : u.VipPoint,
-				"Pic", picJson(a.PicFile, a.PicWidth, a.PicHeight, r), "PicCount", a.PicFile == null ? 0 : 1, "Audio", audio,
+				"Pic", picJson(a.PicFile, a.PicWidth, a.PicHeight, r), "PicCount", a.PicFile == null ? 0 : 1 + a.morePics.size(),
+				"PicList", picList(a, r), "WapUrl", a.WapUrl, "Audio", audio,
 				"Pubtime", a.Pubtime, "Hits", a.Hits, "Goods", a.Goods, "Shares", a.Shares, "Comments", commentCount(a),
 				"Favorites", a.Favorites, "Subject", a.Subject, "AuditStatus", a.AuditStatus);
 	}

@@ -80,23 +80,13 @@ public class AuditArticleActivity extends BaseFragmentActivity implements View.O
 		findViewById(R.id.btnReport).setOnClickListener(this);
 		imgAnim = (ImageView) findViewById(R.id.imgAnim);
 
-		// 道具：好笑、不好笑、举报
+		// 道具：三个都是好笑（50、20、10），各投一票好笑
 		pnlProps = (ViewGroup) findViewById(R.id.pnlProps);
-		new AuditPropsAnim(this, pnlProps, R.drawable.audit_prop_good, R.drawable.audit_prop_bad,
-				R.drawable.audit_prop_report, new AuditPropsAnim.OnPropsLisener() {
+		new AuditPropsAnim(this, pnlProps, R.drawable.audit_prop_good50, R.drawable.audit_prop_good20,
+				R.drawable.audit_prop_good10, new AuditPropsAnim.OnPropsLisener() {
 					@Override
 					public void OnPropsSelected(int position, View view) {
-						switch (position) {
-						case 0:
-							submitAction("good");
-							break;
-						case 1:
-							submitAction("bad");
-							break;
-						case 2:
-							showReportDialog();
-							break;
-						}
+						submitAction("good");
 					}
 				});
 

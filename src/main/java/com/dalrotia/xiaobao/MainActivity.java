@@ -139,6 +139,8 @@ public class MainActivity extends BaseFragmentActivity implements ArticlePageSta
 			ft.show(fragment);
 		}
 		ft.commitAllowingStateLoss();
+		// RadioGroup.check reports the change twice; the second call must find the tab just added
+		fm.executePendingTransactions();
 		currentTab = index;
 		if (fragment instanceof OnPageListener) {
 			((OnPageListener) fragment).onPageShowed();

@@ -50,22 +50,31 @@ public class NorviVexAdActivity extends Activity{
 			if(intent != null){
 				startActivity(intent);
 			}
+			finish();
 		}else if("http".equals(schema)){
 			if(item.IsApp){
 				if(NetworkUtil.usingWifi(this)){
 					downloadAd(item);
+					finish();
 				}else{
 					Utility.showConfirmDialog(NorviVexAdActivity.this, getString(R.string.game_2g_prompt, "<font color=#f13641>" + item.Name + "</font>"), new View.OnClickListener() {
 		    			@Override
 		    			public void onClick(View v) {    				
 		    				downloadAd(item);
+		    				finish();
 		    			}
-		    		}, null);
+		    		}, new View.OnClickListener() {
+		    			@Override
+		    			public void onClick(View v) {
+		    				finish();
+		    			}
+		    		});
 				}	
 			}else{
 				Intent intent = new Intent(this, HelpActivity.class);
 				intent.putExtra("Url", item.Url.trim());
 				startActivity(intent);
+				finish();
 			}
 			
 			if (item.Platform == null) {

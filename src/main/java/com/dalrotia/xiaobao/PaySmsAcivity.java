@@ -49,7 +49,7 @@ public class PaySmsAcivity extends BaseActivity implements View.OnClickListener 
 	
 	private int step = 2;
 	private int orderid;
-	private int money;
+	private double money;
 	private int month;
 	
 	private static final int REQ_SEND_SMS = 1004;
@@ -59,7 +59,7 @@ public class PaySmsAcivity extends BaseActivity implements View.OnClickListener 
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.pay_sms);
 		
-		money = this.getIntent().getIntExtra("money", 10);
+		money = this.getIntent().getDoubleExtra("money", 10);
 		month = this.getIntent().getIntExtra("month", 1);
 		
 		btnBack = findViewById(R.id.btnBack);

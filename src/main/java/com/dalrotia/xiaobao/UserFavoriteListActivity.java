@@ -292,7 +292,7 @@ public class UserFavoriteListActivity extends BaseActivity implements View.OnCli
 					public void onCancelFavoriteSuccess(Article article) {
 						//列表中删除要删除的收藏
 						for(int i=0;i<articleList.size();i++){
-							if(article.ArticleId==articleList.get(i).ArticleId){
+							if(article.ArticleId.equals(articleList.get(i).ArticleId)){
 								articleList.remove(i);
 								adapter.notifyDataSetChanged();
 								labTitle.setText(getString(R.string.user_favorite_list_title, --count));

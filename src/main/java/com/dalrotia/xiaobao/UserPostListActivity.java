@@ -330,6 +330,7 @@ public class UserPostListActivity extends BaseActivity implements View.OnClickLi
 				listView.setAdapter(adapter);
 			}
 		} else {
+			pullToRefreshListView.setVisibility(View.GONE);
 			pnlEmpty.setVisibility(View.VISIBLE);
 		}
 	}

@@ -617,10 +617,10 @@ public class ArticlePageFragment extends Fragment implements View.OnClickListene
 
 	private void saveLastPosition() {
 		if (articleList != null && articleList.size() > 0) {
-			// The list has two header views (the closable ad pager and the banner), so subtracting
-			// 2 maps the first visible list row to an index in articleList; the result is clamped
-			// to 0..size-1, e.g. first visible row 5 gives article index 3.
-			int position = listView.getFirstVisiblePosition() - 2;
+			// Subtracting the header views (the pull-to-refresh header, the closable ad pager and
+			// the banner) maps the first visible list row to an index in articleList; the result is
+			// clamped to 0..size-1, e.g. first visible row 5 gives article index 2.
+			int position = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
 			if (position < 0)
 				position = 0;
 			if (position >= articleList.size())
@@ -808,7 +808,7 @@ public class ArticlePageFragment extends Fragment implements View.OnClickListene
 		if (articleList != null && articleList.size() > 0) {
 			// Same header offset as saveLastPosition; returns Long.MAX_VALUE when the list is
 			// empty, meaning no lower bound.
-			int position = listView.getFirstVisiblePosition() - 2;
+			int position = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
 			if (position >= articleList.size())
 				position = articleList.size() - 1;
 			if (position < 0)
@@ -877,10 +877,13 @@ public class ArticlePageFragment extends Fragment implements View.OnClickListene
 
 			// lastPubtime is captured here, on the UI thread before the task runs, because the
 			// adapter is read from the main thread; it is later used to count how many returned
-			// articles are new.
+			// articles are new. It is the newest shown article's: the hot list is not in time order.
 			if (loadFrom == LOAD_FROM_REFRESH || loadFrom == LOAD_FROM_CLICK) {
 				if (adapter != null && adapter.getCount() > 0) {
 					lastPubtime = adapter.getItem(0).Pubtime.getTime();
+					for (int i = 1; i < adapter.getCount(); i++) {
+						lastPubtime = Math.max(lastPubtime, adapter.getItem(i).Pubtime.getTime());
+					}
 				}
 			}
 		}
@@ -1047,7 +1050,8 @@ public class ArticlePageFragment extends Fragment implements View.OnClickListene
 				} else {
 					articleList.addAll(values[0]);
 				}
-				hasMore = true;
+				// An empty next page is the last: paging stops until the next load.
+				hasMore = loadFrom != LOAD_FROM_MORE || values[0].size() > 0;
 				bindList();
 
 				if ((loadFrom == LOAD_FROM_REFRESH || loadFrom == LOAD_FROM_CHANNEL)

@@ -822,7 +822,7 @@ public class TabGameFragment extends Fragment implements OnClickListener,MainAct
 						downloader.download();
 	                    // Report Action
 	        			Intent it = new Intent("com.dalrotia.intent.action.AD_ACTION");
-	        			it.putExtra("AppId", app.AppId);
+	        			it.putExtra("AdId", app.AdId);
 	        			it.putExtra("Action", "hit");
 	        			getActivity().sendBroadcast(it);					
 					} else {					

@@ -63,9 +63,9 @@ public class TabMessageFragment extends Fragment implements View.OnClickListener
 	public void onResume() {
 		super.onResume();
 		// Runs after each resume, so logging in through LoginActivity and returning shows the
-		// dialogue list; this uses getFragmentManager(), not the child manager used in initView.
+		// dialogue list.
 		if (MyApp.getTicket() != null) {
-			FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+			FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 			TabMyDialogueFragment myDialogue = new TabMyDialogueFragment();
 			fragmentTransaction.replace(R.id.pnlBody, myDialogue);
 			fragmentTransaction.commitAllowingStateLoss();

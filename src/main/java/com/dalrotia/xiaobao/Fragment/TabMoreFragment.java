@@ -334,6 +334,7 @@ public class TabMoreFragment extends Fragment implements View.OnClickListener {
 		case R.id.btnAudit:
 			if (MyApp.getTicket() != null && MyApp.getTicket().Level >= 10) {
 				intent = new Intent(getActivity(), AuditArticleEditorActivity.class);
+				intent.putExtra("isPublish", 0);
 				getActivity().startActivity(intent);
 			}
 			break;

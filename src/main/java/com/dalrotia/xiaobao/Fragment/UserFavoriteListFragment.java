@@ -299,7 +299,7 @@ public class UserFavoriteListFragment extends Fragment implements View.OnClickLi
                         // Removes only the first entry with a matching ArticleId, then lowers the
                         // shown total by one.
                         for (int i = 0; i < articleList.size(); i++) {
-                            if (item.ArticleId == articleList.get(i).ArticleId) {
+                            if (item.ArticleId.equals(articleList.get(i).ArticleId)) {
                                 articleList.remove(i);
 
                                 adapter.notifyDataSetChanged();

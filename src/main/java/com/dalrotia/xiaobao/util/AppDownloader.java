@@ -1,18 +1,18 @@
 package com.dalrotia.xiaobao.util;
 
+import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-
-import com.dalrotia.xiaobao.trans.DownloadService;
+import android.net.Uri;
+import android.os.Environment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Downloads an advertised app through DownloadService (which opens the installer when done) and
- * remembers which ad it came from, by app name and by package name, so that the install and
- * activation can be reported for that ad.
+ * Downloads an advertised app through the system DownloadManager, titled with the app name (AdReceiver
+ * opens the installer when it is done), and remembers which ad it came from, by app name and by
+ * package name, so that the install and activation can be reported for that ad.
  */
 public class AppDownloader {
 
@@ -27,7 +27,7 @@ public class AppDownloader {
 	private String packageName;
 
 	/**
-	 * icon is not used: the download shows in DownloadService's own notification.
+	 * icon is not used: the download shows in the DownloadManager's notification.
 	 */
 	public AppDownloader(Context context, String url, String name, String icon, String adId, String packageName) {
 		this.context = context;
@@ -38,8 +38,8 @@ public class AppDownloader {
 	}
 
 	/**
-	 * Records the history, then asks DownloadService to fetch the APK and open it for
-	 * installing.
+	 * Records the history, then asks the DownloadManager to fetch the APK as &lt;name&gt;.apk into
+	 * the public download folder.
 	 */
 	public void download() {
 		Utility.println("AppDownloader.download:" + name + "," + url);
@@ -55,11 +55,10 @@ public class AppDownloader {
 		}
 		editor.commit();
 
-		Intent intent = new Intent(context, DownloadService.class);
-		intent.setAction(DownloadService.ACTION_UPDATE);
-		intent.putExtra("Url", url);
-		intent.putExtra("AppName", name);
-		context.startService(intent);
+		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+		request.setTitle(name);
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name + ".apk");
+		((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
 	}
 
 	/**
