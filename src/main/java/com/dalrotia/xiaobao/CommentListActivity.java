@@ -12,8 +12,6 @@ import android.widget.Toast;
 import com.umeng.analytics.MobclickAgent;
 import com.dalrotia.xiaobao.Fragment.AuditArticleFragment;
 import com.dalrotia.xiaobao.entity.Article;
-import com.dalrotia.xiaobao.trans.RequestPacket;
-import com.dalrotia.xiaobao.trans.ResponsePacket;
 import com.dalrotia.xiaobao.util.Utility;
 
 /**
@@ -30,7 +28,6 @@ public class CommentListActivity extends BaseFragmentActivity implements View.On
 
 	private Article article;
 	private int articleId;
-	private boolean fromNotify = false;
 	private AuditArticleFragment fragment;
 	private AsyncTaskRequestAPI taskLoadArticle;
 
@@ -39,7 +36,6 @@ public class CommentListActivity extends BaseFragmentActivity implements View.On
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.comment_list);
 
-		fromNotify = getIntent().getBooleanExtra("FromNotify", false);
 		articleId = getIntent().getIntExtra("ArticleId", 0);
 		String title = getIntent().getStringExtra("Title");
 
@@ -56,7 +52,13 @@ public class CommentListActivity extends BaseFragmentActivity implements View.On
 			articleId = article.ArticleId;
 			showArticle();
 		} else {
-			loadArticle();
+			taskLoadArticle = NotifyScreen.loadArticle(this, progHeader, articleId, new NotifyScreen.OnArticleLoaded() {
+				@Override
+				public void onArticleLoaded(Article loaded) {
+					article = loaded;
+					showArticle();
+				}
+			});
 		}
 	}
 
@@ -86,40 +88,11 @@ public class CommentListActivity extends BaseFragmentActivity implements View.On
 		}
 	}
 
-	private void loadArticle() {
-		progHeader.setVisibility(View.VISIBLE);
-		taskLoadArticle = new AsyncTaskRequestAPI(getApplicationContext());
-		RequestPacket request = new RequestPacket();
-		request.api = "/?json=gender/get_article";
-		request.addArgument("articleId", articleId);
-		taskLoadArticle.setOnAsyncTaskListener(new OnAsyncTaskEventListener() {
-			@Override
-			public void OnPostExecute(ResponsePacket response) {
-				if (isFinishing()) {
-					return;
-				}
-				progHeader.setVisibility(View.GONE);
-				if (response.Error != null) {
-					Utility.showToast(getApplicationContext(), response.Error.Message, Toast.LENGTH_LONG);
-				} else if (!response.ResponseHTML.startsWith("{")) {
-					Utility.showToast(getApplicationContext(), R.string.alert_NetWorkErr, Toast.LENGTH_LONG);
-				} else {
-					article = Article.parseJson(response.ResponseHTML);
-					if (article != null) {
-						showArticle();
-					}
-				}
-			}
-		});
-		taskLoadArticle.executeExt(request);
-	}
-
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnBack:
-			beforeFinish();
-			finish();
+			NotifyScreen.finish(this);
 			break;
 		case R.id.btnWriteComment:
 			// A guest may comment once; after that a login is needed.
@@ -148,22 +121,10 @@ public class CommentListActivity extends BaseFragmentActivity implements View.On
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			beforeFinish();
-			finish();
+			NotifyScreen.finish(this);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	/**
-	 * Opened from a notification there may be no main screen below, so one is started first.
-	 */
-	private void beforeFinish() {
-		if (fromNotify) {
-			Intent intent = new Intent(this, MainActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent);
-		}
 	}
 
 	@Override

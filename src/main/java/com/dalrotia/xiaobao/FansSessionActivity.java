@@ -68,7 +68,6 @@ public class FansSessionActivity extends BaseFragmentActivity implements View.On
 	private int userId = 0;
 	private String toUserNick;
 	private String toUserIcon;
-	private boolean fromNotify = false;
 	private boolean receiverRegistered = false;
 
 	private List<Message> messageList = new ArrayList<Message>();
@@ -78,7 +77,6 @@ public class FansSessionActivity extends BaseFragmentActivity implements View.On
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		fromNotify = getIntent().getBooleanExtra("FromNotify", false);
 		if (MyApp.getTicket() == null) {
 			Utility.showToast(getApplicationContext(), R.string.alert_please_login, Toast.LENGTH_SHORT);
 			startActivity(new Intent(this, LoginActivity.class));
@@ -305,8 +303,7 @@ public class FansSessionActivity extends BaseFragmentActivity implements View.On
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnBack:
-			beforeFinish();
-			finish();
+			NotifyScreen.finish(this);
 			break;
 		case R.id.btnSmile:
 			showSmile(pnlSmile.getVisibility() != View.VISIBLE);
@@ -327,23 +324,10 @@ public class FansSessionActivity extends BaseFragmentActivity implements View.On
 				showSmile(false);
 				return true;
 			}
-			beforeFinish();
-			finish();
+			NotifyScreen.finish(this);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	/**
-	 * Opened from a notification there may be no main screen below, so one is started before
-	 * closing.
-	 */
-	private void beforeFinish() {
-		if (fromNotify) {
-			Intent intent = new Intent(this, MainActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent);
-		}
 	}
 
 	/** JPushReceiver has already stored the message; only this dialogue's messages are shown. */

@@ -14,33 +14,22 @@ import com.dalrotia.xiaobao.util.Utility;
 
 /**
  * Help, or any page: a WebView of the "Url" extra, by default the "HelpPage" online parameter or
- * the built-in help address.
+ * the built-in help address. The base of the other titled web pages (XBWeiDianActivity,
+ * ArticleBrowerActivity, AboutMeActivity), which choose their layout, title and address.
  */
 public class HelpActivity extends BaseActivity implements View.OnClickListener {
-	private WebView webView;
-	private View btnBack;
-	private TextView labTitle;
-	private ProgressBar progHeader;
+	protected WebView webView;
+	protected TextView labTitle;
+	protected ProgressBar progHeader;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(R.layout.web_page);
-
-		String url = this.getIntent().getStringExtra("Url");
-		if (url == null || url.trim().length() <= 0) {
-			url = MobclickAgent.getConfigParams(this, "HelpPage");
-			// the same rule as VipCenterActivity: a missing or too short value is no address
-			if (url == null || url.length() <= 5) {
-				url = "http://www.helpsite.example/help";
-			}
-		}
+		this.setContentView(getLayout());
 
 		webView = (WebView) this.findViewById(R.id.webView);
-		btnBack = findViewById(R.id.btnBack);
-		btnBack.setOnClickListener(this);
+		findViewById(R.id.btnBack).setOnClickListener(this);
 		labTitle = (TextView) findViewById(R.id.labTitle);
-		labTitle.setText(R.string.help_title);
 		progHeader = (ProgressBar) findViewById(R.id.progHeader);
 
 		WebSettings settings = webView.getSettings();
@@ -69,6 +58,26 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 			}
 		});
 
+		loadPage();
+	}
+
+	protected int getLayout() {
+		return R.layout.web_page;
+	}
+
+	/**
+	 * Titles the page and loads its address.
+	 */
+	protected void loadPage() {
+		String url = this.getIntent().getStringExtra("Url");
+		if (url == null || url.trim().length() <= 0) {
+			url = MobclickAgent.getConfigParams(this, "HelpPage");
+			// the same rule as VipCenterActivity: a missing or too short value is no address
+			if (url == null || url.length() <= 5) {
+				url = "http://www.helpsite.example/help";
+			}
+		}
+		labTitle.setText(R.string.help_title);
 		Utility.println(url);
 		webView.loadUrl(url);
 	}
@@ -89,7 +98,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnBack:
-			super.onBackPressed();
+			onBackPressed();
 			break;
 		default:
 			break;

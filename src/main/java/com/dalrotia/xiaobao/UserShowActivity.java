@@ -312,21 +312,13 @@ public class UserShowActivity extends BaseActivity implements View.OnClickListen
 			startActivity(intent);
 			break;
 		case R.id.btnAttention:// 添加关注
-			if (MyApp.getTicket() == null) {
-				Utility.showToast(getApplicationContext(), R.string.alert_please_login, Toast.LENGTH_SHORT);
-				intent = new Intent(this, LoginActivity.class);
-				startActivity(intent);
-			} else if (!isMe()) {
-				requestAttention();
-			}
-			break;
 		case R.id.btnCancel:// 取消关注
 			if (MyApp.getTicket() == null) {
 				Utility.showToast(getApplicationContext(), R.string.alert_please_login, Toast.LENGTH_SHORT);
 				intent = new Intent(this, LoginActivity.class);
 				startActivity(intent);
 			} else if (!isMe()) {
-				requestCancelAttention();
+				requestAttention(v.getId() == R.id.btnAttention);
 			}
 			break;
 		case R.id.btnMessage:// 发私信
@@ -386,56 +378,34 @@ public class UserShowActivity extends BaseActivity implements View.OnClickListen
 		taskRequestUserInfo.executeExt(request);
 	}
 
-	private void requestAttention() {
-		btnAttention.setEnabled(false);
+	/**
+	 * Follows the user (add) or stops following; the tapped button waits for the answer, then
+	 * gives way to the other one and the counts reload.
+	 */
+	private void requestAttention(final boolean add) {
+		final Button button = add ? btnAttention : btnCancel;
+		button.setEnabled(false);
 		AsyncTaskRequestAPI taskRequest = new AsyncTaskRequestAPI(getApplicationContext());
 		RequestPacket request = new RequestPacket();
-		request.api = "/?json=gender/add_attention";// 添加关注关系
+		request.api = add ? "/?json=gender/add_attention" : "/?json=gender/delete_attention";// 添加/删除关注关系
 		request.addArgument("userId", MyApp.getTicket().UserId);
 		request.addArgument("targetId", userId);
 
 		taskRequest.setOnAsyncTaskListener(new OnAsyncTaskEventListener() {
 			@Override
 			public void OnPostExecute(ResponsePacket response) {
-				btnAttention.setEnabled(true);
+				button.setEnabled(true);
 				if (isFinishing()) return;
 				if (response.Error != null) {
 					Utility.showToast(getApplicationContext(), response.Error.Message, Toast.LENGTH_LONG);
 				} else if (response.ResponseHTML.length() > 50) {
 					Utility.showToast(getApplicationContext(), R.string.alert_NetWorkErr, Toast.LENGTH_LONG);
 				} else {
-					btnAttention.setVisibility(View.GONE);
-					btnCancel.setVisibility(View.VISIBLE);
-					Utility.showToast(getApplicationContext(), R.string.fans_attention_success, Toast.LENGTH_SHORT);
+					button.setVisibility(View.GONE);
+					(add ? btnCancel : btnAttention).setVisibility(View.VISIBLE);
+					Utility.showToast(getApplicationContext(), add ? R.string.fans_attention_success
+							: R.string.fans_cancel_attention_success, Toast.LENGTH_SHORT);
 					// 刷新粉丝数
-					requestUserInfo();
-				}
-			}
-		});
-		taskRequest.executeExt(request);
-	}
-
-	private void requestCancelAttention() {
-		btnCancel.setEnabled(false);
-		AsyncTaskRequestAPI taskRequest = new AsyncTaskRequestAPI(getApplicationContext());
-		RequestPacket request = new RequestPacket();
-		request.api = "/?json=gender/delete_attention";// 删除关注关系
-		request.addArgument("userId", MyApp.getTicket().UserId);
-		request.addArgument("targetId", userId);
-
-		taskRequest.setOnAsyncTaskListener(new OnAsyncTaskEventListener() {
-			@Override
-			public void OnPostExecute(ResponsePacket response) {
-				btnCancel.setEnabled(true);
-				if (isFinishing()) return;
-				if (response.Error != null) {
-					Utility.showToast(getApplicationContext(), response.Error.Message, Toast.LENGTH_LONG);
-				} else if (response.ResponseHTML.length() > 50) {
-					Utility.showToast(getApplicationContext(), R.string.alert_NetWorkErr, Toast.LENGTH_LONG);
-				} else {
-					btnCancel.setVisibility(View.GONE);
-					btnAttention.setVisibility(View.VISIBLE);
-					Utility.showToast(getApplicationContext(), R.string.fans_cancel_attention_success, Toast.LENGTH_SHORT);
 					requestUserInfo();
 				}
 			}

@@ -1,91 +1,16 @@
 package com.dalrotia.xiaobao;
 
-import android.os.Bundle;
-import android.view.View;
-import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
-import android.widget.TextView;
-
-import com.umeng.analytics.MobclickAgent;
-
 /**
  * The shop page: a WebView of the "url" extra under the "title" extra.
  */
-public class XBWeiDianActivity extends BaseActivity implements View.OnClickListener {
-	private WebView webView;
-	private View btnBack;
-	private TextView labTitle;
-	private ProgressBar progHeader;
+public class XBWeiDianActivity extends HelpActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		this.setContentView(R.layout.web_page);
-
-		String title = this.getIntent().getStringExtra("title");
+	protected void loadPage() {
+		labTitle.setText(this.getIntent().getStringExtra("title"));
 		String url = this.getIntent().getStringExtra("url");
-
-		webView = (WebView) this.findViewById(R.id.webView);
-		btnBack = findViewById(R.id.btnBack);
-		btnBack.setOnClickListener(this);
-		labTitle = (TextView) findViewById(R.id.labTitle);
-		labTitle.setText(title);
-		progHeader = (ProgressBar) findViewById(R.id.progHeader);
-
-		WebSettings settings = webView.getSettings();
-		settings.setJavaScriptEnabled(true);
-		settings.setSupportZoom(true);
-		settings.setBuiltInZoomControls(true);
-		settings.setBlockNetworkImage(false);
-		webView.setVerticalScrollBarEnabled(false);
-		webView.setHorizontalScrollBarEnabled(false);
-		webView.requestFocus();
-		webView.setWebViewClient(new WebViewClient() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
-				return true;
-			}
-		});
-		webView.setWebChromeClient(new WebChromeClient() {
-			@Override
-			public void onProgressChanged(WebView view, int newProgress) {
-				if (newProgress < 100) {
-					progHeader.setVisibility(View.VISIBLE);
-				} else {
-					progHeader.setVisibility(View.GONE);
-				}
-			}
-		});
-
 		if (url != null) {
 			webView.loadUrl(url);
-		}
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		MobclickAgent.onResume(this);
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		MobclickAgent.onPause(this);
-	}
-
-	@Override
-	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.btnBack:
-			super.onBackPressed();
-			break;
-		default:
-			break;
 		}
 	}
 }

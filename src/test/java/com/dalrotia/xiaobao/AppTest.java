@@ -74,8 +74,13 @@ public abstract class AppTest {
 		for (int i = 0; i < keyValues.length; i += 2) {
 			request.addArgument((String) keyValues[i], keyValues[i + 1]);
 		}
+		return send(request, false);
+	}
+
+	/** Sends the request to the backend (as a multipart upload when upload is true) and returns the body. */
+	protected static String send(RequestPacket request, boolean upload) {
 		final String[] body = new String[1];
-		new TransServer(MyApp.getWebServerHost()).request(request, new ResponseHandler() {
+		ResponseHandler handler = new ResponseHandler() {
 			@Override
 			public void onError(Object source, RequestPacket request, Exception e) {
 				throw new AssertionError(e);
@@ -85,7 +90,13 @@ public abstract class AppTest {
 			public void onReceive(Object source, RequestPacket request, String response) {
 				body[0] = response;
 			}
-		});
+		};
+		TransServer trans = new TransServer(MyApp.getWebServerHost());
+		if (upload) {
+			trans.upload(request, handler);
+		} else {
+			trans.request(request, handler);
+		}
 		return body[0];
 	}
 

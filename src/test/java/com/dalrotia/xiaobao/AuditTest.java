@@ -19,8 +19,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.dalrotia.xiaobao.entity.Article;
 import com.dalrotia.xiaobao.entity.Comment;
 import com.dalrotia.xiaobao.trans.RequestPacket;
-import com.dalrotia.xiaobao.trans.ResponseHandler;
-import com.dalrotia.xiaobao.trans.TransServer;
 import com.dalrotia.xiaobao.trans.UploadFile;
 
 import java.time.Duration;
@@ -55,17 +53,7 @@ public class AuditTest extends AppTest {
 		request.addArgument("userId", author());
 		request.addArgument("content", content);
 		request.uploadFile = new UploadFile(png, "a.png", "picFile", "image/png");
-		final String[] body = new String[1];
-		new TransServer(MyApp.getWebServerHost()).upload(request, new ResponseHandler() {
-			public void onError(Object source, RequestPacket request, Exception e) {
-				throw new AssertionError(e);
-			}
-
-			public void onReceive(Object source, RequestPacket request, String response) {
-				body[0] = response;
-			}
-		});
-		return body[0];
+		return send(request, true);
 	}
 
 	/** Votes by other devices, so the screen's vote is the one that meets the rule. */

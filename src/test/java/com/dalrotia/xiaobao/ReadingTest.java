@@ -19,8 +19,6 @@ import com.dalrotia.xiaobao.Fragment.ArticlePageFragment;
 import com.dalrotia.xiaobao.entity.Article;
 import com.dalrotia.xiaobao.entity.UserInfo;
 import com.dalrotia.xiaobao.trans.RequestPacket;
-import com.dalrotia.xiaobao.trans.ResponseHandler;
-import com.dalrotia.xiaobao.trans.TransServer;
 import com.dalrotia.xiaobao.trans.UploadFile;
 
 import java.awt.image.BufferedImage;
@@ -65,20 +63,9 @@ public class ReadingTest extends AppTest {
 				request.addArgument((String) args[i], args[i + 1]);
 			}
 		}
-		final String[] body = new String[1];
-		new TransServer(MyApp.getWebServerHost()).upload(request, new ResponseHandler() {
-			@Override
-			public void onError(Object source, RequestPacket request, Exception e) {
-				throw new AssertionError(e);
-			}
-
-			@Override
-			public void onReceive(Object source, RequestPacket request, String response) {
-				body[0] = response;
-			}
-		});
-		test.post("manager_article", "articleId", body[0], "userId", editor, "action", "pass");
-		return body[0];
+		String id = send(request, true);
+		test.post("manager_article", "articleId", id, "userId", editor, "action", "pass");
+		return id;
 	}
 
 	private String publish(String content, Object... args) throws Exception {

@@ -32,8 +32,6 @@ import com.dalrotia.xiaobao.entity.Article;
 import com.dalrotia.xiaobao.sqlite.DBHelper;
 import com.dalrotia.xiaobao.trans.DownloadService;
 import com.dalrotia.xiaobao.trans.RequestPacket;
-import com.dalrotia.xiaobao.trans.ResponseHandler;
-import com.dalrotia.xiaobao.trans.TransServer;
 import com.dalrotia.xiaobao.trans.UploadFile;
 import com.dalrotia.xiaobao.util.StringUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -107,19 +105,7 @@ public class SettingsTest extends AppTest {
 		if (pic) {
 			request.multipleFiles.add(new UploadFile(ReadingTest.image("png"), "a.png", "picFile", "application/octet-stream"));
 		}
-		final String[] id = new String[1];
-		new TransServer(MyApp.getWebServerHost()).upload(request, new ResponseHandler() {
-			@Override
-			public void onError(Object source, RequestPacket request, Exception e) {
-				throw new AssertionError(e);
-			}
-
-			@Override
-			public void onReceive(Object source, RequestPacket request, String response) {
-				id[0] = response;
-			}
-		});
-		post("manager_article", "articleId", id[0], "userId", editor, "action", "pass");
+		post("manager_article", "articleId", send(request, true), "userId", editor, "action", "pass");
 	}
 
 	/** The home page's list once it holds n posts. */
