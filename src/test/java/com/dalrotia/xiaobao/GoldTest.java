@@ -105,7 +105,8 @@ public class GoldTest extends AppTest {
 		View row = row(loaded(page(logs, 1)), 0);
 		assertEquals("会员贴纸", text(row.findViewById(R.id.labName)));
 		assertEquals("确认中", text(row.findViewById(R.id.labStatus)));
-		assertTrue(UMSocialService.getLastSharedText().contains("会员贴纸"));
+		// the share is posted to run after the log screen's first layout
+		waitUntil(() -> String.valueOf(UMSocialService.getLastSharedText()).contains("会员贴纸"));
 	}
 
 	@Test
