@@ -168,9 +168,11 @@ public class VipTest extends AppTest {
 		assertFalse(preview.isShown());
 		waitUntil(() -> first.Url.equals(info(user).CurrentCover));
 
-		// back in the centre, which refreshes my info; then the next start shows the cover
+		// back in the centre, which refreshes and stores my info; then the next start shows the cover
+		final UserInfo set = MyApp.getTicket();
 		centre.restart().start().resume();
-		waitUntil(() -> first.Url.equals(MyApp.getTicket().CurrentCover));
+		waitUntil(() -> MyApp.getTicket() != set);
+		assertEquals(first.Url, MyApp.getTicket().CurrentCover);
 		WelcomeActivity welcome = nextStart();
 		assertEquals("阿一", text(welcome, R.id.labName));
 		assertEquals(Color.GREEN, picture((ImageView) welcome.findViewById(R.id.imageView1)));
