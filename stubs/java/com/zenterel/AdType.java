@@ -2,9 +2,5 @@
 package com.zenterel;
 
 public enum AdType {
-	ADLIST,
-	NATIVEADLIST,
-	ADSIGNTASKLIST,
-	ADTIMETASKLIST,
-	ADINSTALLTASKLIST
+	ADLIST
 }

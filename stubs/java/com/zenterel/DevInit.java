@@ -9,8 +9,6 @@ import java.util.ArrayList;
 
 public class DevInit {
 
-	static Class serviceClass = DevInitService.class;
-
 	public static void initGoogleContext(Context context, String appId, String channel) {
 	}
 
@@ -18,14 +16,6 @@ public class DevInit {
 	}
 
 	public static void setCustomService(String className) {
-		if (className == null || className.equals("")) {
-			throw new IllegalArgumentException("no custom service class given");
-		}
-		try {
-			serviceClass = Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new IllegalArgumentException("custom service class not found: " + className);
-		}
 	}
 
 	public static void getList(Context context, int pageIndex, int pageSize, final GetAdListListener listener) {

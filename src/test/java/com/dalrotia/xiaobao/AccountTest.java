@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.State;
 
@@ -256,8 +257,11 @@ public class AccountTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(more.isFinishing());
 		assertNull(MyApp.getTicket());
+		assertEquals("已退出登录", ShadowToast.getTextOfLatestToast());
 		restart();
 		assertNull(MyApp.getTicket());
+		more = Robolectric.buildActivity(TabMoreActivity.class).setup().get();
+		assertEquals(View.GONE, more.findViewById(R.id.btnLogout).getVisibility());
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.btnMenuPosts).performClick();

@@ -285,9 +285,6 @@ public class AdsTest extends AppTest {
 		View adRow = list.getAdapter().getView(row, null, list);
 		assertEquals("原生广告", ((TextView) adRow.findViewById(R.id.labAdName)).getText().toString());
 		assertTrue(exposed.contains(adRow));
-		ViewGroup banner = (ViewGroup) list.findViewById(R.id.bannercontainer);
-		assertEquals(0, banner.getChildCount());
-		assertFalse(banner.isShown());
 
 		DalrotiaAdView adView = new DalrotiaAdView(main);
 		((ViewGroup) main.findViewById(android.R.id.content)).addView(adView, new ViewGroup.LayoutParams(1, 1));

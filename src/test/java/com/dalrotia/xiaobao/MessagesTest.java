@@ -331,12 +331,14 @@ public class MessagesTest extends AppTest {
 		UserInfo a = login("a", "小A");
 		post("send_message", "userId", b.UserId, "toUserId", a.UserId, "content", "第一条");
 		final View tab = openMessageTab();
+		final FansSessionActivity open = Robolectric.buildActivity(FansSessionActivity.class,
+				new Intent(app, FansSessionActivity.class).putExtra("UserId", b.UserId).putExtra("ToUserNick", "小B")).setup().get();
 		waitUntil(() -> text(tab).contains("第一条"));
 
 		int id = new JSONObject(post("send_message", "userId", b.UserId, "toUserId", a.UserId, "content", "第二条"))
 				.getInt("MessageId");
 		push("小B给你发了私信", new JSONObject().put("Type", 0).put("MessageId", id));
-		waitUntil(() -> tapped() != null && text(tab).contains("第二条"));
+		waitUntil(() -> tapped() != null && text(tab).contains("第二条") && text(open).contains("第二条"));
 		assertEquals("小B给你发了私信", shadowOf(notifications()).getAllNotifications().get(0).tickerText);
 		Intent chat = tapped();
 		assertEquals(FansSessionActivity.class.getName(), target(chat));

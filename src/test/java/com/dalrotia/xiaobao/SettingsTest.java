@@ -355,23 +355,6 @@ public class SettingsTest extends AppTest {
 		}
 	}
 
-	@Test
-	public void theStandaloneScreenGoesBackAndLogsOut() throws Exception {
-		login("qq1", "小一");
-		TabMoreActivity screen = Robolectric.buildActivity(TabMoreActivity.class).setup().get();
-		screen.findViewById(R.id.btnLogout).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(MyApp.getTicket());
-		assertEquals("已退出登录", ShadowToast.getTextOfLatestToast());
-		assertTrue(screen.isFinishing());
-
-		screen = Robolectric.buildActivity(TabMoreActivity.class).setup().get();
-		assertEquals(View.GONE, screen.findViewById(R.id.btnLogout).getVisibility());
-		screen.findViewById(R.id.btnBack).performClick();
-		assertTrue(screen.isFinishing());
-	}
-
 	// ---------------------------------------------------------------- the rules
 
 	@Test

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,8 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
-
-import cn.jpush.android.api.JPushInterface;
 
 import com.dalrotia.xiaobao.entity.Message;
 import com.dalrotia.xiaobao.entity.UserInfo;
@@ -197,32 +193,6 @@ public class UsersTest extends AppTest {
 		assertEquals(smile + "你好", last.Content);
 		FansSessionActivity later = open(FansSessionActivity.class, new Intent().putExtra("UserId", b.UserId));
 		assertTrue(screen(later).contains(smile + "你好"));
-	}
-
-	@Test
-	public void aPushedMessageShowsInTheOpenChatAndItsNotificationOpensTheChat() throws Exception {
-		UserInfo a = user("qqa", "阿甲");
-		UserInfo b = login("qqb", "小白");
-		String sent = post("send_message", "userId", a.UserId, "toUserId", b.UserId, "content", "在吗");
-		String json = post("get_message", "messageId", new JSONObject(sent).getInt("MessageId"));
-		final FansSessionActivity chat = open(FansSessionActivity.class, new Intent().putExtra("UserId", a.UserId)
-				.putExtra("ToUserNick", "阿甲"));
-		assertFalse(screen(chat).contains("在吗"));
-
-		Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
-				.putExtra(JPushInterface.EXTRA_MESSAGE, "阿甲：在吗")
-				.putExtra(JPushInterface.EXTRA_EXTRA, "{\"Type\":0,\"Json\":" + json + "}");
-		// the build's test config names no merged manifest, so Robolectric registers no manifest receiver: deliver it
-		new JPushReceiver().onReceive(app, push);
-		waitUntil(() -> screen(chat).contains("在吗"));
-
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
-		FansSessionActivity fromNotify = open(FansSessionActivity.class, tap);
-		assertTrue(screen(fromNotify).contains("阿甲\n"));
-		assertTrue(screen(fromNotify).contains("在吗"));
-		click(fromNotify, R.id.btnBack);
-		assertEquals(MainActivity.class.getName(), shadowOf(fromNotify).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

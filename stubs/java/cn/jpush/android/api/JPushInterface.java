@@ -1,4 +1,4 @@
-// Stand-in for the JPush SDK: no push server; the alias is kept so a test can read it.
+// Stand-in for the JPush SDK: no push server; a push arrives as the broadcast JPushReceiver reads.
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -11,26 +11,12 @@ public class JPushInterface {
 	public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
 	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
 
-	private static volatile String alias;
-
 	public static void init(Context context) {
-	}
-
-	public static void setDebugMode(boolean debug) {
 	}
 
 	public static void resumePush(Context context) {
 	}
 
-	public static void stopPush(Context context) {
-	}
-
 	public static void setAlias(Context context, String alias) {
-		JPushInterface.alias = alias;
-	}
-
-	/** Test hook: the alias last set, or null. */
-	public static String getAlias() {
-		return alias;
 	}
 }

@@ -31,15 +31,13 @@ public class UMSocialService {
 	// the account of the last sign-in that completed
 	private static String uid, screenName, avatarUrl;
 
-	private static SHARE_MEDIA lastSharedPlatform;
-	private static String lastSharedText, lastSharedImageUrl, lastSharedTargetUrl;
+	private static String lastSharedText, lastSharedTargetUrl;
 
 	private final SocializeEntity entity;
 	private final Config config = new Config();
 	private final List<SocializeListeners.SnsPostListener> listeners = new ArrayList<SocializeListeners.SnsPostListener>();
 
 	private String shareContent;
-	private UMImage shareMedia;
 	private String appWebSite;
 
 	UMSocialService(String descriptor) {
@@ -55,7 +53,6 @@ public class UMSocialService {
 	}
 
 	public void setShareMedia(UMImage image) {
-		this.shareMedia = image;
 	}
 
 	public void setAppWebSite(SHARE_MEDIA platform, String url) {
@@ -83,9 +80,7 @@ public class UMSocialService {
 
 	private void share(final SHARE_MEDIA platform, final SocializeListeners.SnsPostListener listener) {
 		synchronized (UMSocialService.class) {
-			lastSharedPlatform = platform;
 			lastSharedText = shareContent;
-			lastSharedImageUrl = shareMedia == null ? null : shareMedia.getUrl();
 			lastSharedTargetUrl = appWebSite;
 		}
 		final List<SocializeListeners.SnsPostListener> targets = new ArrayList<SocializeListeners.SnsPostListener>();
@@ -171,19 +166,9 @@ public class UMSocialService {
 		nextAvatarUrl = avatarUrl;
 	}
 
-	/** Test hook: the platform of the last share, or null before any. */
-	public static synchronized SHARE_MEDIA getLastSharedPlatform() {
-		return lastSharedPlatform;
-	}
-
 	/** Test hook: the text of the last share. */
 	public static synchronized String getLastSharedText() {
 		return lastSharedText;
-	}
-
-	/** Test hook: the image url of the last share. */
-	public static synchronized String getLastSharedImageUrl() {
-		return lastSharedImageUrl;
 	}
 
 	/** Test hook: the web site url set for the last share. */

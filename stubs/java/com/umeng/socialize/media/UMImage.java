@@ -1,17 +1,10 @@
-// Stand-in for the Umeng social SDK: an image to share, kept by its url.
+// Stand-in for the Umeng social SDK: an image to share.
 package com.umeng.socialize.media;
 
 import android.content.Context;
 
 public class UMImage {
 
-	private final String url;
-
 	public UMImage(Context context, String url) {
-		this.url = url;
-	}
-
-	public String getUrl() {
-		return url;
 	}
 }

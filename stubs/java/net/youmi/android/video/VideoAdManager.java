@@ -49,10 +49,7 @@ public class VideoAdManager {
 	/** The video player's settings. */
 	public static class VideoAdSetting {
 
-		private String interruptsTips;
-
 		public void setInterruptsTips(String tips) {
-			this.interruptsTips = tips;
 		}
 	}
 }
