@@ -13,6 +13,7 @@ import backend.Server.Fail;
 import backend.Server.Req;
 import backend.State.Article;
 import backend.State.Comment;
+import backend.State.Smilie;
 import backend.State.User;
 
 class Comments {
@@ -34,7 +35,8 @@ class Comments {
 	}
 
 	/**
-	 * articleId, userId (0 or absent = guest), deviceId, comment, atUserId, atCommentId: adds the comment (next Floor),
+	 * articleId, userId (0 or absent = guest), deviceId, comment, atUserId, atCommentId, smiliesId (a sticker of the
+	 * catalogue, optional): adds the comment (next Floor),
 	 * tells the article's author (Type 5) and the user replied to (Type 2); answers the CommentId.
 	 */
 	private Object postComment(Req r) throws Fail {
@@ -55,6 +57,11 @@ class Comments {
 		c.Text = text;
 		c.AtUserId = Math.max(0, r.num("atUserId", 0));
 		c.AtCommentId = Math.max(0, r.num("atCommentId", 0));
+		for (Smilie x : s.smilies) {
+			if (x.SmiliesId == r.num("smiliesId", 0)) {
+				c.smilie = x;
+			}
+		}
 		c.Floor = ++a.lastFloor;
 		c.Pubtime = s.now();
 		s.comments.add(c);

@@ -2,12 +2,15 @@
 package backend;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import backend.Server.Api;
@@ -37,7 +40,7 @@ class Gold {
 		m.put("gender/get_winning_log_list", this::winningList);
 		m.put("gender/get_winning_log", this::claim);
 		m.put("gender/lottery_red_packet", this::redPacket);
-		m.put("gender/get_grab_gold_list", r -> State.obj("result", new org.json.JSONArray()));
+		m.put("gender/get_grab_gold_list", this::grabGoldList);
 		m.put("gender/grab_gold_ok", this::grabGoldOk);
 		m.put("gender/gdt_ad_click", r -> "0");
 		m.put("gender/try_out_vip", this::tryOutVip);
@@ -230,9 +233,26 @@ class Gold {
 		return State.obj("Money", money);
 	}
 
-	/** userId, golds, goldsSum: no grab-gold event is scheduled, so nothing is paid. */
+	/**
+	 * userId: on a day of the grab-gold event {"result":[the round's coin face values],"countDown":ms until the day's
+	 * round, 0 once it began}; on other days {"result":[]} and no countDown.
+	 */
+	private Object grabGoldList(Req r) {
+		if (!s.grabGoldDays.contains(LocalDate.now())) {
+			return State.obj("result", new JSONArray());
+		}
+		long start = LocalDate.now().atTime(s.grabGoldRound).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		return State.obj("result", s.grabGolds, "countDown", Math.max(0, start - System.currentTimeMillis()));
+	}
+
+	/** userId, golds, goldsSum: on a day of the grab-gold event goldsSum is added to the user's gold; refused otherwise. */
 	private Object grabGoldOk(Req r) throws Fail {
-		throw new Fail(500, "今天没有抢金币活动");
+		User u = s.needUser(r, "userId");
+		if (!s.grabGoldDays.contains(LocalDate.now())) {
+			throw new Fail(500, "今天没有抢金币活动");
+		}
+		u.Money += r.num("goldsSum", 0);
+		return "1";
 	}
 
 	/**

@@ -1,6 +1,7 @@
-// Stand-in for the app's backend server: background music, covers and smilies, and the media files it generates (PNG, silent MP3, update package, thumbnails).
+// Stand-in for the app's backend server: background music, covers and smilies, and the media files it makes (PNG, update package, thumbnails).
 package backend;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -15,8 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -146,7 +145,7 @@ class Media {
 	private Object smilies(Req r) {
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		for (Smilie x : s.smilies) {
-			out.add(State.obj("SmiliesId", x.SmiliesId, "Name", x.Name, "Icon", r.url(x.Icon), "Width", x.Width, "Height", x.Height));
+			out.add(State.smilieJson(x, r));
 		}
 		return State.arr(out);
 	}
@@ -173,14 +172,14 @@ class Media {
 		return "application/octet-stream";
 	}
 
-	/** The bytes of a seed "files" entry: kind png (width, height, color "#rrggbb"), mp3 (seconds) or apk. */
+	/** The bytes of a seed "files" entry: kind png (width, height, color "#rrggbb"), file (stubs/server/files/name) or apk. */
 	static byte[] generate(JSONObject spec) throws JSONException, IOException {
 		String kind = spec.getString("kind");
 		if (kind.equals("png")) {
 			return png(spec.getInt("width"), spec.getInt("height"), Integer.parseInt(spec.getString("color").substring(1), 16));
 		}
-		if (kind.equals("mp3")) {
-			return silentMp3(spec.getInt("seconds"));
+		if (kind.equals("file")) {
+			return Files.readAllBytes(new File("stubs/server/files", spec.getString("name")).toPath());
 		}
 		if (kind.equals("apk")) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -196,76 +195,14 @@ class Media {
 
 	/** A solid-colour RGB PNG. */
 	static byte[] png(int width, int height, int rgb) throws IOException {
-		byte[] raw = new byte[height * (1 + width * 3)];
-		int i = 0;
-		for (int y = 0; y < height; y++) {
-			raw[i++] = 0;
-			for (int x = 0; x < width; x++) {
-				raw[i++] = (byte) (rgb >> 16);
-				raw[i++] = (byte) (rgb >> 8);
-				raw[i++] = (byte) rgb;
-			}
-		}
-		Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
-		deflater.setInput(raw);
-		deflater.finish();
-		ByteArrayOutputStream idat = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		while (!deflater.finished()) {
-			idat.write(buf, 0, deflater.deflate(buf));
-		}
-		deflater.end();
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(rgb));
+		g.fillRect(0, 0, width, height);
+		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-		byte[] header = new byte[13];
-		putInt(header, 0, width);
-		putInt(header, 4, height);
-		header[8] = 8; // bit depth
-		header[9] = 2; // colour type RGB
-		chunk(out, "IHDR", header);
-		chunk(out, "IDAT", idat.toByteArray());
-		chunk(out, "IEND", new byte[0]);
+		ImageIO.write(image, "png", out);
 		return out.toByteArray();
-	}
-
-	private static void putInt(byte[] b, int at, int v) {
-		b[at] = (byte) (v >>> 24);
-		b[at + 1] = (byte) (v >>> 16);
-		b[at + 2] = (byte) (v >>> 8);
-		b[at + 3] = (byte) v;
-	}
-
-	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-		byte[] len = new byte[4];
-		putInt(len, 0, data.length);
-		out.write(len);
-		byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-		out.write(t);
-		out.write(data);
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(data);
-		byte[] c = new byte[4];
-		putInt(c, 0, (int) crc.getValue());
-		out.write(c);
-	}
-
-	/**
-	 * Silence as MPEG-1 Layer III frames: 32 kbit/s, 44.1 kHz, mono, no CRC; each 104-byte frame is its 4-byte header,
-	 * an all-zero side info (no main data) and zero padding, 1152 samples long.
-	 */
-	static byte[] silentMp3(int seconds) {
-		int frames = (int) Math.ceil(seconds * 44100.0 / 1152);
-		int frameLength = 144 * 32000 / 44100;
-		byte[] out = new byte[frames * frameLength];
-		for (int f = 0; f < frames; f++) {
-			int at = f * frameLength;
-			out[at] = (byte) 0xFF;
-			out[at + 1] = (byte) 0xFB; // MPEG-1, Layer III, no CRC
-			out[at + 2] = (byte) 0x10; // 32 kbit/s, 44100 Hz, no padding
-			out[at + 3] = (byte) 0xC4; // mono, original
-		}
-		return out;
 	}
 
 	private static final Pattern THUMBNAIL = Pattern.compile("(.+)_(\\d{1,4})x(\\d{1,4})\\.([A-Za-z]+)");

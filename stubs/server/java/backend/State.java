@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -147,6 +148,7 @@ public class State {
 		int FaceHeight;
 		int AtUserId;
 		int AtCommentId;
+		Smilie smilie;
 		int Floor;
 		int CommentGoods;
 		long Pubtime;
@@ -341,6 +343,10 @@ public class State {
 	int lotteryCost;
 	int redPacketMin;
 	int redPacketMax;
+	// the grab-gold event: its days, the time of day its round starts, and the coins of a round
+	final List<LocalDate> grabGoldDays = new ArrayList<LocalDate>();
+	LocalTime grabGoldRound;
+	JSONArray grabGolds;
 	final Version version = new Version();
 
 	final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
@@ -563,6 +569,12 @@ public class State {
 		JSONObject packet = seed.getJSONObject("redPacket");
 		redPacketMin = packet.getInt("min");
 		redPacketMax = packet.getInt("max");
+		JSONObject grab = seed.getJSONObject("grabGold");
+		for (int i = 0; i < grab.getJSONArray("days").length(); i++) {
+			grabGoldDays.add(LocalDate.parse(grab.getJSONArray("days").getString(i)));
+		}
+		grabGoldRound = LocalTime.parse(grab.getString("round"));
+		grabGolds = grab.getJSONArray("golds");
 		JSONObject v = seed.getJSONObject("version");
 		version.code = v.getInt("VersionCode");
 		version.name = v.getString("VersionName");
@@ -1022,7 +1034,8 @@ public class State {
 				"UserLevel", u == null ? 0 : u.Level, "IsVip", u != null && isVip(u) ? 1 : 0, "VipPoint", u == null ? 0 : u.VipPoint,
 				"CommentStyle", u == null ? null : u.CommentStyle, "Comment", c.Text,
 				"Face", picJson(c.FaceFile, c.FaceWidth, c.FaceHeight, r), "CommentGoods", c.CommentGoods,
-				"AtUserId", c.AtUserId, "AtCommentId", c.AtCommentId, "Floor", c.Floor, "Pubtime", c.Pubtime);
+				"AtUserId", c.AtUserId, "AtCommentId", c.AtCommentId, "Floor", c.Floor, "Pubtime", c.Pubtime,
+				"Smilies", c.smilie == null ? null : smilieJson(c.smilie, r));
 		if (a != null) {
 			put(o, "Goods", a.Goods);
 			put(o, "Shares", a.Shares);
@@ -1056,6 +1069,10 @@ public class State {
 		return obj("SubjectId", x.SubjectId, "Name", x.Name, "CanPostArticle", x.CanPostArticle, "Banner", r.url(x.Banner),
 				"Icon", r.url(x.Icon), "Intro", x.Intro, "BeginTime", x.BeginTime, "EndTime", x.EndTime, "Rule", x.Rule,
 				"Award", x.Award, "Members", members(x), "Pubtime", x.Pubtime);
+	}
+
+	static JSONObject smilieJson(Smilie x, Req r) {
+		return obj("SmiliesId", x.SmiliesId, "Name", x.Name, "Icon", r.url(x.Icon), "Width", x.Width, "Height", x.Height);
 	}
 
 	JSONObject giftJson(Gift g, Req r) {

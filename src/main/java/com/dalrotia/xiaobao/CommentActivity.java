@@ -17,8 +17,8 @@ import com.dalrotia.xiaobao.util.Utility;
 
 /**
  * Writes a comment on a post (extras ArticleId, Title) or a reply to a comment (plus At, AtUserId,
- * AtCommentId). A chosen sticker is added to the text as "[Name]". Finishes with RESULT_OK once
- * the server has taken the comment.
+ * AtCommentId). A chosen sticker is added to the text as "[Name]" and the last one chosen is sent
+ * with the comment. Finishes with RESULT_OK once the server has taken the comment.
  */
 public class CommentActivity extends BaseFragmentActivity implements View.OnClickListener, SmileFragment.StatusListener {
 	private ProgressBar progHeader;
@@ -30,6 +30,7 @@ public class CommentActivity extends BaseFragmentActivity implements View.OnClic
 	private int articleId;
 	private int atUserId;
 	private int atCommentId;
+	private Smilies smilies;
 	private AsyncTaskRequestAPI taskSubmit;
 
 	@Override
@@ -101,6 +102,7 @@ public class CommentActivity extends BaseFragmentActivity implements View.OnClic
 	@Override
 	public void onSmiliesSelected(Smilies smilies) {
 		txtComment.append("[" + smilies.Name + "]");
+		this.smilies = smilies;
 	}
 
 	private void submitComment(String comment) {
@@ -122,6 +124,9 @@ public class CommentActivity extends BaseFragmentActivity implements View.OnClic
 		request.addArgument("atUserId", atUserId);
 		if (atCommentId > 0) {
 			request.addArgument("atCommentId", atCommentId);
+		}
+		if (smilies != null) {
+			request.addArgument("smiliesId", smilies.SmiliesId);
 		}
 		taskSubmit.setOnAsyncTaskListener(new OnAsyncTaskEventListener() {
 			@Override

@@ -48,7 +48,7 @@ public class MainActivity extends BaseFragmentActivity implements ArticlePageSta
 	private static final int[] TAB_IDS = { R.id.rdoTabHome, R.id.rdoTabDiscover, R.id.rdoTabMessage, R.id.rdoTabMore };
 
 	/** 首页是否显示霸友秀和专题活动频道 */
-	public boolean showSubject = false;
+	public boolean showSubject = true;
 	public int screenWidth;
 
 	private Map<Integer, FragmentCache> fragmentCaches = new HashMap<Integer, FragmentCache>();

@@ -280,6 +280,7 @@ public class PayForVIPActivity extends BaseActivity implements View.OnClickListe
 			payThread.start();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			btnPayNow.setEnabled(true);
 			Utility.showMessageDialog(this, getString(R.string.alipay_remote_call_failed));
 		}
 	}

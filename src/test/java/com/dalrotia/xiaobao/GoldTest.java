@@ -1,6 +1,7 @@
 package com.dalrotia.xiaobao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -131,13 +132,21 @@ public class GoldTest extends AppTest {
 
 	@Test
 	public void grabGoldDoesNotOpenAfterItsEventDates() throws Exception {
-		login("qq5", "阿五");
+		UserInfo user = login("qq5", "阿五");
+		// gold grabbed in a round and not yet handed in
+		MyApp.saveGoldMapStr("{5=2, 10=1}");
 		GiftMallActivity mall = Robolectric.buildActivity(GiftMallActivity.class).setup().get();
 		GrabGoldUtility grab = GrabGoldUtility.getInstance(mall);
 		assertNull(grab.timer);
 		assertNull(grab.timerCountDown);
 		assertNull(shadowOf(mall).getNextStartedActivity());
 		assertNotNull(app.getPackageManager().getActivityInfo(new ComponentName(app, GrabGold.class), 0));
+		assertEquals("{5=2, 10=1}", MyApp.getGoldMapStr());
+
+		// the server's event days are past as well: no round today, and grabbed gold is refused
+		assertFalse(post("get_grab_gold_list", "userId", user.UserId).contains("countDown"));
+		assertTrue(post("grab_gold_ok", "userId", user.UserId, "golds", "{5=2, 10=1}", "goldsSum", 20).contains("今天没有抢金币活动"));
+		assertEquals(user.Money.intValue(), money(user));
 	}
 
 	@Test

@@ -36,6 +36,8 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -89,6 +91,13 @@ public class PostingTest extends AppTest {
 		} finally {
 			in.close();
 		}
+	}
+
+	/** The 16-bit little-endian samples of a PCM file. */
+	private static short[] samples(File pcm) throws Exception {
+		short[] out = new short[(int) pcm.length() / 2];
+		ByteBuffer.wrap(Files.readAllBytes(pcm.toPath())).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(out);
+		return out;
 	}
 
 	private static PostArticleActivity open(Intent intent) {
@@ -349,9 +358,17 @@ public class PostingTest extends AppTest {
 		assertEquals(9, a.getJSONObject("Audio").getInt("Duration"));
 		assertEquals(1, a.getJSONObject("Audio").getInt("MusicId"));
 		assertTrue(a.has("Pic"));
-		// the track was decoded and mixed in; the server's MP3 decodes to the recording's length
-		assertTrue(new File(music.getPath() + ".pcm").isFile());
-		assertEquals(recorded, new File(ok.getStringExtra("AudioPath") + ".raw").length());
+		// the track was decoded and mixed in, looped under the voice; the server's MP3 decodes to the recording's length
+		short[] voice = samples(new File(ok.getStringExtra("AudioPath")));
+		short[] mixed = samples(new File(ok.getStringExtra("AudioPath") + ".raw"));
+		short[] track = samples(new File(music.getPath() + ".pcm"));
+		assertEquals(voice.length, mixed.length);
+		int loudest = 0;
+		for (int i = 0; i < mixed.length; i++) {
+			assertEquals(voice[i] + track[i % track.length], mixed[i]);
+			loudest = Math.max(loudest, Math.abs(track[i % track.length]));
+		}
+		assertTrue(loudest > 1000);
 		File mp3 = tmp.newFile("served.mp3");
 		Files.write(mp3.toPath(), download(a.getJSONObject("Audio").getString("Audio")));
 		File pcm = new File(tmp.getRoot(), "served.pcm");

@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -21,6 +24,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,7 +92,8 @@ public class ReadingPostTest extends AppTest {
 	}
 
 	private static CommentListActivity waitForComments(final CommentListActivity screen) throws Exception {
-		waitUntil(() -> ((ListView) screen.findViewById(android.R.id.list)).getAdapter() != null);
+		waitUntil(() -> screen.findViewById(android.R.id.list) != null
+				&& ((ListView) screen.findViewById(android.R.id.list)).getAdapter() != null);
 		return screen;
 	}
 
@@ -120,22 +125,37 @@ public class ReadingPostTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Writes the text (and a sticker) in the CommentActivity the screen started and hands its result back. */
-	private static void writeComment(CommentListActivity screen, String text, boolean sticker) throws Exception {
+	/** The colour at the middle of the picture an image view shows, 0 while it shows none. */
+	private static int middle(View image) {
+		Drawable d = ((ImageView) image).getDrawable();
+		Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+		return b == null ? 0 : b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+	}
+
+	/**
+	 * Writes the text, and the sticker at that place of the panel (-1: none), in the CommentActivity the screen
+	 * started and hands its result back; answers the colour the sticker shows in the panel.
+	 */
+	private static int writeComment(CommentListActivity screen, String text, int sticker) throws Exception {
 		ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
 		CommentActivity write = Robolectric.buildActivity(CommentActivity.class, started.intent).setup().get();
 		EditText box = (EditText) write.findViewById(R.id.txtComment);
 		box.append(text);
-		if (sticker) {
+		int colour = 0;
+		if (sticker >= 0) {
 			write.findViewById(R.id.btnSmile).performClick();
 			waitUntil(() -> write.findViewById(R.id.btnFace) != null);
-			write.findViewById(R.id.btnFace).performClick();
+			View cell = ((ViewGroup) write.findViewById(R.id.btnFace).getParent()).getChildAt(sticker);
+			waitUntil(() -> middle(cell.findViewById(R.id.imgIcon)) != 0);
+			colour = middle(cell.findViewById(R.id.imgIcon));
+			cell.performClick();
 		}
 		write.findViewById(R.id.btnSubmit).performClick();
 		waitUntil(() -> write.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(write).getResultCode());
 		shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, null);
 		waitUntil(() -> comments(screen).contains(box.getText().toString()));
+		return colour;
 	}
 
 	private String countLabel(Activity screen) {
@@ -161,14 +181,33 @@ public class ReadingPostTest extends AppTest {
 		String id = publish("段子");
 		CommentListActivity screen = openPost(id);
 		screen.findViewById(R.id.btnWriteComment).performClick();
-		writeComment(screen, "笑死了", true);
-		assertTrue(comments(screen).get(0).matches("笑死了\\[.+\\]"));
+		writeComment(screen, "笑死了", -1);
+		assertEquals(List.of("笑死了"), comments(screen));
 		assertEquals("全部评论(1)", countLabel(screen));
 		assertTrue(post("get_article", "articleId", id).contains("\"Comments\":1,"));
 
 		// a guest may comment once; then the button asks for a login
 		screen.findViewById(R.id.btnWriteComment).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aStickerPickedForACommentShowsAsItsPictureInThatCommentsRow() throws Exception {
+		String id = publish("段子");
+		login("qq8", "阿八");
+		CommentListActivity screen = openPost(id);
+		int[] colours = new int[2];
+		for (int i = 0; i < 2; i++) {
+			screen.findViewById(R.id.btnWriteComment).performClick();
+			colours[i] = writeComment(screen, "表情" + i, i);
+		}
+		assertTrue(colours[0] != colours[1]);
+		for (int i = 0; i < 2; i++) {
+			String text = comments(screen).get(1 - i);
+			assertTrue(text, text.matches("表情" + i + "\\[.+\\]"));
+			int colour = colours[i];
+			waitUntil(() -> middle(commentRow(screen, text).findViewById(R.id.imgSmilies)) == colour);
+		}
 	}
 
 	@Test
@@ -179,7 +218,7 @@ public class ReadingPostTest extends AppTest {
 		login("qq2", "阿二");
 		CommentListActivity screen = openPost(id);
 		commentMenu(screen, "楼主好", R.id.btnReply);
-		writeComment(screen, "同意", false);
+		writeComment(screen, "同意", -1);
 		assertEquals(List.of("@阿一 同意", "楼主好"), comments(screen));
 		assertTrue(post("get_messages_list", "userId", first).contains("@阿一 同意"));
 	}

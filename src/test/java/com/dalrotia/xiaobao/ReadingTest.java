@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.dalrotia.xiaobao.Fragment.ArticlePageFragment;
 import com.dalrotia.xiaobao.entity.Article;
+import com.dalrotia.xiaobao.entity.Subject;
 import com.dalrotia.xiaobao.entity.UserInfo;
 import com.dalrotia.xiaobao.trans.RequestPacket;
 import com.dalrotia.xiaobao.trans.UploadFile;
@@ -228,5 +229,45 @@ public class ReadingTest extends AppTest {
 		waitUntil(() -> page(main, 3) != null && shown(page(main, 3)).size() > 0);
 		assertEquals("段子4", shown(page(main, 3)).get(0));
 		assertTrue(((RadioButton) main.findViewById(R.id.rdoText)).isChecked());
+	}
+
+	/** The names of the subjects the home page at index lists, once it lists some. */
+	private static List<String> subjects(MainActivity main, int index) throws Exception {
+		Fragment home = main.getSupportFragmentManager().findFragmentByTag("tab0");
+		List<String> names = new ArrayList<String>();
+		waitUntil(() -> {
+			Fragment page = home.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager1 + ":" + index);
+			ListView list = page == null || page.getView() == null ? null : (ListView) page.getView().findViewById(android.R.id.list);
+			names.clear();
+			for (int i = 0; list != null && list.getAdapter() != null && i < list.getCount(); i++) {
+				if (list.getItemAtPosition(i) instanceof Subject) {
+					names.add(((Subject) list.getItemAtPosition(i)).Name);
+				}
+			}
+			return names.size() > 0;
+		});
+		return names;
+	}
+
+	@Test
+	public void theStripEndsWithTheSubjectPagesAndTheChannelsStillLoadAfterThem() throws Exception {
+		publish("段子");
+		MainActivity main = home();
+		assertEquals(" | 最热 | 精华 | 图片 | 段子 | 声音 | 霸友秀 | 专题活动", Start.texts(main.findViewById(R.id.rdoGroup)));
+		main.findViewById(R.id.rdoBayouShow).performClick();
+		assertEquals(Arrays.asList("每日一笑", "霸友秀", "往期精选"), subjects(main, 5));
+		main.findViewById(R.id.rdoSubjectRecommend).performClick();
+		assertEquals(Arrays.asList("段子手大赛", "每日一笑", "霸友秀"), subjects(main, 6));
+
+		Fragment home = main.getSupportFragmentManager().findFragmentByTag("tab0");
+		ListView list = (ListView) home.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager1 + ":6")
+				.getView().findViewById(android.R.id.list);
+		int first = list.getHeaderViewsCount();
+		list.performItemClick(null, first, 0);
+		android.content.Intent subject = shadowOf(main).getNextStartedActivity();
+		assertEquals(SubjectArticleActivity.class.getName(), subject.getComponent().getClassName());
+		assertEquals("段子手大赛", subject.getStringExtra("Subject"));
+
+		assertEquals(Arrays.asList("段子"), channel(main, R.id.rdoText, 3, 1));
 	}
 }

@@ -204,6 +204,12 @@ public class VipTest extends AppTest {
 		UserInfo user = login("qq1", "阿一");
 		PayForVIPActivity pay = payScreen(3, 30.0);
 
+		// the Alipay SDK: the placeholder merchant key signs no order, so the SDK is never called;
+		// the other ways stay open on the same screen
+		choose(pay, R.id.aliPay);
+		assertEquals(app.getString(R.string.alipay_remote_call_failed), text(ShadowDialog.getLatestDialog().findViewById(R.id.labMessage)));
+		assertTrue(pay.findViewById(R.id.btnPayNow).isEnabled());
+
 		// the web page: the server's page answers through the screen's bridge that nothing was paid
 		choose(pay, R.id.bankCard);
 		PayWebAlipayAcivity web = Robolectric.buildActivity(PayWebAlipayAcivity.class, next(pay, PayWebAlipayAcivity.class)).setup().get();
@@ -230,10 +236,6 @@ public class VipTest extends AppTest {
 		assertTrue(send.getStringExtra("sms_body").endsWith("#30.0"));
 		shadowOf(sms).receiveResult(send, Activity.RESULT_OK, null);
 		waitUntil(() -> "没有收到付款，充值未完成".equals(ShadowToast.getTextOfLatestToast()));
-
-		// the Alipay SDK: the placeholder merchant key signs no order, so the SDK is never called
-		choose(pay, R.id.aliPay);
-		assertEquals(app.getString(R.string.alipay_remote_call_failed), text(ShadowDialog.getLatestDialog().findViewById(R.id.labMessage)));
 
 		assertEquals(0, info(user).IsVip.intValue());
 	}
