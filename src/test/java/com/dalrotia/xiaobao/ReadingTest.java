@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -231,22 +232,26 @@ public class ReadingTest extends AppTest {
 		assertTrue(((RadioButton) main.findViewById(R.id.rdoText)).isChecked());
 	}
 
-	/** The names of the subjects the home page at index lists, once it lists some. */
-	private static List<String> subjects(MainActivity main, int index) throws Exception {
+	/** The list of the home page at index, once it lists subjects. */
+	private static ListView subjectList(MainActivity main, int index) throws Exception {
 		Fragment home = main.getSupportFragmentManager().findFragmentByTag("tab0");
-		List<String> names = new ArrayList<String>();
+		ListView[] list = new ListView[1];
 		waitUntil(() -> {
 			Fragment page = home.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager1 + ":" + index);
-			ListView list = page == null || page.getView() == null ? null : (ListView) page.getView().findViewById(android.R.id.list);
-			names.clear();
-			for (int i = 0; list != null && list.getAdapter() != null && i < list.getCount(); i++) {
-				if (list.getItemAtPosition(i) instanceof Subject) {
-					names.add(((Subject) list.getItemAtPosition(i)).Name);
-				}
-			}
-			return names.size() > 0;
+			list[0] = page == null || page.getView() == null ? null : (ListView) page.getView().findViewById(android.R.id.list);
+			return list[0] != null && list[0].getAdapter() != null && !names(list[0]).isEmpty();
 		});
-		return names;
+		return list[0];
+	}
+
+	private static List<String> names(ListView list) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) instanceof Subject) {
+				out.add(((Subject) list.getItemAtPosition(i)).Name);
+			}
+		}
+		return out;
 	}
 
 	@Test
@@ -255,16 +260,13 @@ public class ReadingTest extends AppTest {
 		MainActivity main = home();
 		assertEquals(" | 最热 | 精华 | 图片 | 段子 | 声音 | 霸友秀 | 专题活动", Start.texts(main.findViewById(R.id.rdoGroup)));
 		main.findViewById(R.id.rdoBayouShow).performClick();
-		assertEquals(Arrays.asList("每日一笑", "霸友秀", "往期精选"), subjects(main, 5));
+		assertEquals(Arrays.asList("每日一笑", "霸友秀", "往期精选"), names(subjectList(main, 5)));
 		main.findViewById(R.id.rdoSubjectRecommend).performClick();
-		assertEquals(Arrays.asList("段子手大赛", "每日一笑", "霸友秀"), subjects(main, 6));
+		ListView open = subjectList(main, 6);
+		assertEquals(Arrays.asList("段子手大赛", "每日一笑", "霸友秀"), names(open));
 
-		Fragment home = main.getSupportFragmentManager().findFragmentByTag("tab0");
-		ListView list = (ListView) home.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager1 + ":6")
-				.getView().findViewById(android.R.id.list);
-		int first = list.getHeaderViewsCount();
-		list.performItemClick(null, first, 0);
-		android.content.Intent subject = shadowOf(main).getNextStartedActivity();
+		open.performItemClick(null, open.getHeaderViewsCount(), 0);
+		Intent subject = shadowOf(main).getNextStartedActivity();
 		assertEquals(SubjectArticleActivity.class.getName(), subject.getComponent().getClassName());
 		assertEquals("段子手大赛", subject.getStringExtra("Subject"));
 
