@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -29,9 +30,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrotia.xiaobao.entity.Comment;
+import com.dalrotia.xiaobao.entity.Smilies;
 import com.dalrotia.xiaobao.entity.UserInfo;
 import com.dalrotia.xiaobao.media.PlayService;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,22 +136,31 @@ public class ReadingPostTest extends AppTest {
 		return b == null ? 0 : b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
 
+	/** The colour at the middle of the sticker's picture as the server serves it, decoded as the lists decode it. */
+	private static int middle(Smilies sticker) throws Exception {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inPreferredConfig = Bitmap.Config.RGB_565;
+		try (InputStream in = new URL(sticker.Icon).openStream()) {
+			Bitmap b = BitmapFactory.decodeStream(in, null, options);
+			return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		}
+	}
+
 	/**
 	 * Writes the text, and the sticker at that place of the panel (-1: none), in the CommentActivity the screen
-	 * started and hands its result back; answers the colour the sticker shows in the panel.
+	 * started and hands its result back; answers the sticker.
 	 */
-	private static int writeComment(CommentListActivity screen, String text, int sticker) throws Exception {
+	private static Smilies writeComment(CommentListActivity screen, String text, int sticker) throws Exception {
 		ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
 		CommentActivity write = Robolectric.buildActivity(CommentActivity.class, started.intent).setup().get();
 		EditText box = (EditText) write.findViewById(R.id.txtComment);
 		box.append(text);
-		int colour = 0;
+		Smilies picked = null;
 		if (sticker >= 0) {
 			write.findViewById(R.id.btnSmile).performClick();
 			waitUntil(() -> write.findViewById(R.id.btnFace) != null);
 			View cell = ((ViewGroup) write.findViewById(R.id.btnFace).getParent()).getChildAt(sticker);
-			waitUntil(() -> middle(cell.findViewById(R.id.imgIcon)) != 0);
-			colour = middle(cell.findViewById(R.id.imgIcon));
+			picked = (Smilies) cell.getTag();
 			cell.performClick();
 		}
 		write.findViewById(R.id.btnSubmit).performClick();
@@ -155,7 +168,7 @@ public class ReadingPostTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(write).getResultCode());
 		shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, null);
 		waitUntil(() -> comments(screen).contains(box.getText().toString()));
-		return colour;
+		return picked;
 	}
 
 	private String countLabel(Activity screen) {
@@ -196,16 +209,16 @@ public class ReadingPostTest extends AppTest {
 		String id = publish("段子");
 		login("qq8", "阿八");
 		CommentListActivity screen = openPost(id);
-		int[] colours = new int[2];
+		Smilies[] stickers = new Smilies[2];
 		for (int i = 0; i < 2; i++) {
 			screen.findViewById(R.id.btnWriteComment).performClick();
-			colours[i] = writeComment(screen, "表情" + i, i);
+			stickers[i] = writeComment(screen, "表情" + i, i);
 		}
-		assertTrue(colours[0] != colours[1]);
+		assertTrue(middle(stickers[0]) != middle(stickers[1]));
 		for (int i = 0; i < 2; i++) {
 			String text = comments(screen).get(1 - i);
-			assertTrue(text, text.matches("表情" + i + "\\[.+\\]"));
-			int colour = colours[i];
+			assertEquals("表情" + i + "[" + stickers[i].Name + "]", text);
+			int colour = middle(stickers[i]);
 			waitUntil(() -> middle(commentRow(screen, text).findViewById(R.id.imgSmilies)) == colour);
 		}
 	}
