@@ -278,8 +278,9 @@ public class GoldTest extends AppTest {
 
 	/** Submits the form and returns the dialog that reports success. */
 	private static Dialog submit(Activity form) throws Exception {
+		Dialog before = ShadowDialog.getLatestDialog();
 		form.findViewById(R.id.btnSubmit).performClick();
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+		waitUntil(() -> ShadowDialog.getLatestDialog() != before);
 		return ShadowDialog.getLatestDialog();
 	}
 
