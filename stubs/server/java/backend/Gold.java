@@ -238,10 +238,11 @@ class Gold {
 	 * round, 0 once it began}; on other days {"result":[]} and no countDown.
 	 */
 	private Object grabGoldList(Req r) {
-		if (!s.grabGoldDays.contains(LocalDate.now())) {
+		LocalDate today = LocalDate.now();
+		if (!s.grabGoldDays.contains(today)) {
 			return State.obj("result", new JSONArray());
 		}
-		long start = LocalDate.now().atTime(s.grabGoldRound).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		long start = today.atTime(s.grabGoldRound).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 		return State.obj("result", s.grabGolds, "countDown", Math.max(0, start - System.currentTimeMillis()));
 	}
 
