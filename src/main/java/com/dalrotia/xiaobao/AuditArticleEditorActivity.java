@@ -260,6 +260,8 @@ public class AuditArticleEditorActivity extends BaseActivity implements View.OnC
 	 */
 	private void bindList() {
 		if (articleList == null || articleList.size() <= 0) {
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 			pnlEmpty.setVisibility(View.VISIBLE);
 			return;
 		} else {
