@@ -86,8 +86,10 @@ public class BXSettingPrivacyActivity extends BaseActivity implements View.OnCli
 		taskRequest = new AsyncTaskRequestAPI(getApplicationContext());
 		final RequestPacket request = new RequestPacket();
 		request.api = "/?json=gender/user_settings";
-		// Unlike BXSettingActivity, this assumes a ticket exists.
-		request.addArgument("userId", MyApp.getTicket().UserId);
+		if (MyApp.getTicket() != null)
+			request.addArgument("userId", MyApp.getTicket().UserId);
+		else
+			request.addArgument("userId", 0);
 		if (data != null)
 			request.addArgument("data", data);
 		taskRequest.setOnAsyncTaskListener(new OnAsyncTaskEventListener() {
