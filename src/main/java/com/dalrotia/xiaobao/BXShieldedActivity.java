@@ -133,6 +133,9 @@ public class BXShieldedActivity extends BaseActivity implements View.OnClickList
 				// Positions are offset by the header row that the pull-to-refresh list adds, so
 				// row 1 is item 0.
 				ShieldUser item = adapter.getItem(position - 1);
+				if (item == null) {
+					return;
+				}
 				Intent intent = new Intent(BXShieldedActivity.this, UserShowActivity.class);
 				intent.putExtra("UserId", item.UserId);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -186,7 +189,7 @@ public class BXShieldedActivity extends BaseActivity implements View.OnClickList
 					} else {
 						try {
 							JSONObject obj = new JSONObject(response.ResponseHTML);
-							if (!obj.isNull("count") && shieldedList != null) {
+							if (!obj.isNull("count") && shieldedList != null && startId < Integer.MAX_VALUE) {
 								// This compares the server's total against the size before this
 								// page is appended.
 								if (shieldedList.size() >= obj.getInt("count")) {
