@@ -615,14 +615,16 @@ public class CoverActivity extends BaseActivity implements View.OnClickListener,
 			}
 			progHeader.setVisibility(View.GONE);
 			if (response.Error != null) {
-				// Only codes 508 and 400 show a dialog; any other error is dropped without a
-				// message.
+				// Codes 508 and 400 show a dialog; any other error shows its message as a
+				// toast.
 				if (response.Error.Code.equals(508)) {
 					Utility.showMessageDialog(CoverActivity.this, response.Error.Message);
 				} else if (response.Error.Code.equals(400)) {// 用户没有封面的上传权限。
 					TodayMoneyDialog todayMoneyDialog = new TodayMoneyDialog(CoverActivity.this, getString(R.string.upload_cover_error_message), getString(
 							R.string.upload_cover_error_tips), "");
 					todayMoneyDialog.show();
+				} else {
+					Utility.showToast(CoverActivity.this, response.Error.Message, Toast.LENGTH_LONG);
 				}
 			} else{
 				// A response that is not a JSON object is ignored, with no toast and no list
@@ -636,6 +638,11 @@ public class CoverActivity extends BaseActivity implements View.OnClickListener,
 					item.Width = pic.Width;
 					item.Id = pic.Id;
 					item.Url = pic.Url;
+					if (picItemList == null) {
+						picItemList = new ArrayList<PicItem>();
+						mySimpleArrayAdapter = new MySimpleArrayAdapter(CoverActivity.this, picItemList, R.layout.header, R.layout.item);
+						mGridView.setAdapter(mySimpleArrayAdapter);
+					}
 					int i = 0;
 					// The loop stops at the first item whose type is not 0, so the new cover goes
 					// right after the leading block of type-0 items, or at the end when every item
