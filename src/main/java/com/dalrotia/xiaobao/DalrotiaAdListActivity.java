@@ -145,6 +145,7 @@ public class DalrotiaAdListActivity extends BaseActivity implements View.OnClick
             pnlEmpty.setVisibility(View.GONE);
             // The adapter is created once. Later loads only notify it.
             if (adapter != null) {
+                adapter.list = adList;
                 adapter.notifyDataSetChanged();
             } else {
                 adapter = new AdAdapter(this, adList);
@@ -260,10 +261,10 @@ public class DalrotiaAdListActivity extends BaseActivity implements View.OnClick
 
             holder.labAdName.setText(itemData.Name);
             holder.labAdContent.setText(itemData.Intro);
+            // Recycled rows are cleared first so the previous ad's banner does not show while
+            // the new one loads.
+            holder.imgAdPic.setImageBitmap(null);
             if (itemData.Banner != null) {
-                // Recycled rows are cleared first so the previous ad's banner does not show while
-                // the new one loads.
-                holder.imgAdPic.setImageBitmap(null);
                 imageLoader.displayImage(itemData.Banner, holder.imgAdPic, options1,
                         ArticleAdapter.imageLoadingListener, new ImageLoadingProgressListener() {
                             @Override
