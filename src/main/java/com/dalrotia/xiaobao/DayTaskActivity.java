@@ -54,8 +54,8 @@ public class DayTaskActivity extends BaseActivity implements View.OnClickListene
 		
 		initView();
 		
-		// Nothing is loaded on this path, so the list stays hidden until the user refreshes or
-		// taps a panel after logging in.
+		// Nothing is loaded on this path; onResume starts the first load once a ticket exists
+		// after logging in.
 		if(MyApp.getTicket() == null) {
 			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
@@ -69,6 +69,10 @@ public class DayTaskActivity extends BaseActivity implements View.OnClickListene
 		super.onResume();
 		
 		MobclickAgent.onResume(this);
+		
+		if (taskRequestFavorites == null && MyApp.getTicket() != null) {
+			loadData();
+		}
 	}
 
 	@Override
@@ -179,8 +183,8 @@ public class DayTaskActivity extends BaseActivity implements View.OnClickListene
 			pnlEmpty.setVisibility(View.GONE);
 			pnlOffline.setVisibility(View.GONE);
 			
-			// The adapter keeps the first list instance it is given. Later loads assign a new list
-			// to taskList, so notifyDataSetChanged here redraws the old rows.
+			// The adapter is created once. Later loads hand the new taskList to it before
+			// notifyDataSetChanged redraws the rows.
 			if (adapter == null) {
 				adapter = new TaskAdapter(taskList);
 				listView.setAdapter(adapter);
@@ -195,6 +199,7 @@ public class DayTaskActivity extends BaseActivity implements View.OnClickListene
 					}
 				}
 			} else {
+				adapter.list = taskList;
 				adapter.notifyDataSetChanged();
 			}
 		}
