@@ -1257,6 +1257,10 @@ public class ArticlePageFragment extends Fragment implements View.OnClickListene
 				}
 				adAdapter.notifyDataSetChanged();
 				
+				// An item without a Url has nothing to open.
+				if (null == item.Url) {
+					return;
+				}
 				Intent i = new Intent(getActivity(), NorviVexAdActivity.class);
 				i.setData(Uri.parse(item.Url));
 				i.putExtra("item", item);
