@@ -186,7 +186,7 @@ public class AudioFragment extends Fragment implements View.OnClickListener,
 						&& visibleItemCount >= 1) {
 
 					// 滑到距列表末尾5项时触发加载更多
-					if (firstVisibleItem + visibleItemCount == totalItemCount - 5) {
+					if (firstVisibleItem + visibleItemCount >= totalItemCount - 5) {
 						onFooterRefresh(footerWaiting);
 					}
 				}
