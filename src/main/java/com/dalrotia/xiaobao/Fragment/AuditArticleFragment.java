@@ -518,7 +518,7 @@ public class AuditArticleFragment extends Fragment implements View.OnClickListen
 				Intent intent2=new Intent(this.getActivity(),ArticleBrowerActivity.class);
 				intent2.putExtra("Article", article);
 				startActivity(intent2);
-			}else if(article.Pic_2!=null&&!article.Pic_2.Url.endsWith(".bmp")){
+			}else if(article.Pic_2!=null&&article.Pic_2.Url!=null&&!article.Pic_2.Url.endsWith(".bmp")){
 				Utility.println("article.Pic="+article.Pic_2);
 				intent=new Intent(this.getActivity(),PhotoBrowerActivity.class);
 				intent.putExtra("Article", article);
