@@ -169,11 +169,11 @@ public class BaseArticlePageFragment extends Fragment implements View.OnClickLis
 				if (adapter != null && hasMore && footerWaiting.getVisibility() == View.GONE) {
 					if (visibleItemCount >= 1) {
 						int lastItemPosition = firstVisibleItem + visibleItemCount;
-						// This fires only when the last visible row is exactly five short of the
-						// total. For example, 40 rows with first 30 and 5 visible gives 35. The
+						// This fires once the last visible row is within five of the total. For
+						// example, 40 rows with first 30 and 5 visible gives 35. The
 						// footer check above keeps it from starting a second load while one is
 						// showing.
-						if (lastItemPosition == (totalItemCount - 5)) {
+						if (lastItemPosition >= (totalItemCount - 5)) {
 							onFooterRefresh(footerWaiting);
 						}
 					}
