@@ -120,13 +120,13 @@ public class ExchangeLogFragment extends Fragment implements View.OnClickListene
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 			}
 			
-			// The trigger uses equality with totalItemCount-4, so it fires only when the scroll
-			// passes exactly that position. totalItemCount includes the footer. With 20 rows plus
+			// The trigger fires once the scroll reaches totalItemCount-4 or beyond, so a fast fling
+			// or a page that fits on screen still loads more. totalItemCount includes the footer. With 20 rows plus
 			// the footer (21), it fires once items up to index 16 are visible. The footer being
 			// GONE is the guard against a second request while one is in flight.
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// load the next page shortly before the end of the list is reached
-				if(adapter != null && hasMore && footerWaiting.getVisibility() == View.GONE && visibleItemCount >= 1 && (firstVisibleItem + visibleItemCount) == totalItemCount-4) {
+				if(adapter != null && hasMore && footerWaiting.getVisibility() == View.GONE && visibleItemCount >= 1 && (firstVisibleItem + visibleItemCount) >= totalItemCount-4) {
 		        	onFooterRefresh(footerWaiting);
 		        }
 			}
