@@ -64,7 +64,7 @@ public class FreeLotteryDialog extends Dialog implements View.OnClickListener {
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 			.cacheInMemory(true)
 			.cacheOnDisk(true)
-			.bitmapConfig(Bitmap.Config.ALPHA_8)
+			.bitmapConfig(Bitmap.Config.ARGB_8888)
 			.imageScaleType(ImageScaleType.NONE)
 			.resetViewBeforeLoading(false)
 			.considerExifParams(false)
