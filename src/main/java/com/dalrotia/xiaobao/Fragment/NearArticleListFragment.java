@@ -208,9 +208,9 @@ public class NearArticleListFragment extends Fragment implements View.OnClickLis
 						if (!NearArticleListFragment.this.isVisible())
 							return;
 
-						// hasMore is reset on every response and then cleared only on error or an
-						// oversized page. Scrolling stays enabled after any normal reply,
-						// including an empty page.
+						// hasMore is reset on every response and then cleared only on error, an
+						// empty page or a full list. Scrolling stays enabled after any other
+						// normal reply.
 						hasMore = true;
 
 						pnlWaiting.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class NearArticleListFragment extends Fragment implements View.OnClickLis
 
 								bindList();
 
-								if (nearArticle.size() > MAX_LIST_SIZE) {
+								if (nearArticle.isEmpty() || articleList.size() >= MAX_LIST_SIZE) {
 									hasMore = false;
 								}
 							} else {
