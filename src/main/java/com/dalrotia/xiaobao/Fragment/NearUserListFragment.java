@@ -233,6 +233,15 @@ public class NearUserListFragment extends Fragment implements View.OnClickListen
 								List<Fans> users = Fans.parseJsonArray(obj.getJSONArray("result"));
 								if (users == null || users.size() == 0) {
 									hasMore = false;
+									if (start == 0) {
+										if (nearUserList != null) {
+											nearUserList.clear();
+										}
+										if (adapter != null) {
+											adapter.notifyDataSetChanged();
+										}
+										pnlEmpty.setVisibility(View.VISIBLE);
+									}
 								}
 								if (users != null && users.size() > 0) {
 									// The list is created once and the adapter keeps the same
