@@ -110,9 +110,9 @@ public class SmileFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void bindData() {
-		// Ceiling of size over PAGE_SIZE: 13 items give 3 pages, 12 give 2. An empty list still
-		// gives 1 page, and get(0) below then throws.
-		int pageCount = (smiliesList.size() - 1) / PAGE_SIZE + 1;
+		// Ceiling of size over PAGE_SIZE: 13 items give 3 pages, 12 give 2. An empty list
+		// gives 0 pages.
+		int pageCount = (smiliesList.size() + PAGE_SIZE - 1) / PAGE_SIZE;
 		// Dots past pageCount are hidden, so the page count the user sees is bounded by how many
 		// dot views the layout holds.
 		for (int i = 0; i < pnlPagerPoint.getChildCount(); i++) {
