@@ -157,11 +157,11 @@ public class TabAudioFragment extends Fragment implements View.OnClickListener, 
 				// load the next page shortly before the end of the list is reached
 				if (adapter != null && hasMore && footerWaiting.getVisibility() == View.GONE && visibleItemCount >= 1) {
 					int lastItemPosition = firstVisibleItem + visibleItemCount;
-					// The test is an exact equality. It fires when the last visible index is five
-					// short of the total, and the footer counts in totalItemCount. The
+					// The test fires once the last visible index is five or fewer short of the
+					// total, and the footer counts in totalItemCount. The
 					// footer-visibility check above stops repeated triggers while a page is
 					// loading.
-					if (lastItemPosition == totalItemCount - 5) {
+					if (lastItemPosition >= totalItemCount - 5) {
 						onFooterRefresh(footerWaiting);
 					}
 				}
