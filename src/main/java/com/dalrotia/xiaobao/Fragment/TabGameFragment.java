@@ -435,6 +435,8 @@ public class TabGameFragment extends Fragment implements OnClickListener,MainAct
 				public void getAdListFailed(String error) {
 					if (isVisible() == false)
 						return;
+					footerWaiting.setVisibility(View.GONE);
+					btnRefresh.setVisibility(View.VISIBLE);
 					pnlWaiting.setVisibility(View.GONE);
 					progHeader.setVisibility(View.GONE);
 					pullToRefreshListView.onRefreshComplete();
@@ -620,6 +622,10 @@ public class TabGameFragment extends Fragment implements OnClickListener,MainAct
 					if(gameApps.size() < PAGE_SIZE){
 						pageIndex = 1;
 						loadData(false);
+					} else {
+						pageIndex = 1;
+						hasMore = true;
+						pullToRefreshListView.onRefreshComplete();
 					}
 				}else{
 					loadData(true);
