@@ -69,6 +69,11 @@ public class TabMessageFragment extends Fragment implements View.OnClickListener
 			TabMyDialogueFragment myDialogue = new TabMyDialogueFragment();
 			fragmentTransaction.replace(R.id.pnlBody, myDialogue);
 			fragmentTransaction.commitAllowingStateLoss();
+		} else {
+			Fragment current = getChildFragmentManager().findFragmentById(R.id.pnlBody);
+			if (current != null) {
+				getChildFragmentManager().beginTransaction().remove(current).commitAllowingStateLoss();
+			}
 		}
 	}
 	
