@@ -250,9 +250,10 @@ public class TabMyAttentionFragment extends Fragment implements android.view.Vie
 								JSONObject jsonObject;
 								jsonObject = new JSONObject(response.ResponseHTML);
 								// This compares the size from before this page is added against
-								// the server's total. When the two are equal, the page now
+								// the server's total, counting zero rows on a first-page or
+								// refresh load. When the two are equal, the page now
 								// arriving is treated as the last one.
-								if (!jsonObject.isNull("count") && logList.size() >= jsonObject.getInt("count")) {
+								if (!jsonObject.isNull("count") && (startId >= Long.MAX_VALUE ? 0 : logList.size()) >= jsonObject.getInt("count")) {
 									hasMore = false;
 								}
 								if (!jsonObject.isNull("result")) {
