@@ -251,7 +251,8 @@ public class TabMyFansFragment extends Fragment implements
 							if (!obj.isNull("count")) {
 								// The size is taken before this page is added, so with a count of
 								// 45 and 40 already loaded, hasMore still stays true here.
-								if (logList.size() >= obj.getInt("count")) {
+								if ((startId >= Long.MAX_VALUE ? 0 : logList.size()) >= obj
+										.getInt("count")) {
 									hasMore = false;
 								}
 								// The last-known fan count is stored only when the list being
