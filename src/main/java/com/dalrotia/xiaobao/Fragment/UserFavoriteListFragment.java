@@ -205,7 +205,7 @@ public class UserFavoriteListFragment extends Fragment implements View.OnClickLi
 		taskRequestFavorites = new AsyncTaskRequestAPI(getActivity());
 		RequestPacket request = new RequestPacket();
 		request.api = "/?json=gender/get_favorite_list";
-		request.addArgument("fields", "ArticleId,Title,UserId,UserNick,UserIcon,Content,Pic,Pubtime,Hits,Goods,Shares,Comments");
+		request.addArgument("fields", "FavoriteId,ArticleId,Title,UserId,UserNick,UserIcon,Content,Pic,Pubtime,Hits,Goods,Shares,Comments");
 		request.addArgument("userId", userId);
 		request.addArgument("pageSize", PAGE_SIZE);
 		request.addArgument("startId", start);
