@@ -156,12 +156,12 @@ public class WinningLogFragment extends Fragment implements
                 // <p>totalItemCount:表示长度</p>
                 if (adapter != null && hasMore)
                 {
-                    // Loading starts when the last visible row is exactly four rows before the
+                    // Loading starts when the last visible row is within four rows of the
                     // end, and only while the footer is hidden, so one scroll does not fire
                     // several page requests.
                     if (footerWaiting.getVisibility() == View.GONE
                             && visibleItemCount >= 1
-                            && (firstVisibleItem + visibleItemCount) == totalItemCount - 4)
+                            && (firstVisibleItem + visibleItemCount) >= totalItemCount - 4)
                     {
                         onFooterRefresh(footerWaiting);
                     }
@@ -317,6 +317,7 @@ public class WinningLogFragment extends Fragment implements
                                             response.ResponseHTML);
                                     // 总记录数
                                     if (!jsonData.isNull("count")
+                                            && fromId < Integer.MAX_VALUE
                                             && logList.size() >= jsonData
                                                     .getInt("count"))
                                         hasMore = false;
