@@ -253,7 +253,7 @@ public class GrabGold extends Activity {
 		String result = MyApp.getGolds();
 		// With no stored gold list there is nothing to play, so the activity closes before any
 		// view or timer is set up.
-		if (result == null || result.length() <= 0) {
+		if (result == null || result.length() <= 2) {
 			finish();
 			return;
 		}
@@ -432,7 +432,7 @@ public class GrabGold extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		// 停止 网络请求原始任务
 		if (taskSubmitRequest != null
