@@ -144,9 +144,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 				if (footerWaiting.getVisibility() == View.GONE
 						&& visibleItemCount >= 1) {
 					int lastItem = firstVisibleItem + visibleItemCount;
-					// Paging starts when the last visible row is exactly four rows from the end,
+					// Paging starts when the last visible row is within four rows of the end,
 					// counting the header and footer rows.
-					if (lastItem == totalItemCount - 4) {
+					if (lastItem >= totalItemCount - 4) {
 						// 滚动到底部自动加载
 						onFooterRefresh(footerWaiting);
 					}
@@ -361,6 +361,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 							pnlOffline.setVisibility(View.VISIBLE);
 						} else {
 							pnlOffline.setVisibility(View.GONE);
+							pnlEmpty.setVisibility(View.GONE);
 							if (!response.ResponseHTML.startsWith("{")) {
 								Utility.showToast(getApplicationContext(),
 										R.string.alert_NetWorkErr,
