@@ -154,14 +154,12 @@ public class MessageSettingActivity extends BaseActivity implements View.OnClick
                         Utility.showToast(getApplicationContext(), response.Error.Message, Toast.LENGTH_LONG);
                     }
                     else {
-                        // A body that does not start with "{" counts as a network error. Returning
-                        // here skips the re-enable step below, so the checkboxes stay disabled.
+                        // A body that does not start with "{" counts as a network error. Parsing is
+                        // skipped, and the checkboxes are still re-enabled below.
                         if (!response.ResponseHTML.startsWith("{")) {
                             Utility.showToast(getApplicationContext(), R.string.alert_NetWorkErr, Toast.LENGTH_LONG);
-                            return;
                         }
-
-                        try {
+                        else try {
                             JSONObject obj = new JSONObject(response.ResponseHTML);
                             if (!obj.isNull("result")) {
                                 List<Setting> settings = Setting.parseJsonArray(obj.getJSONArray("result"));
