@@ -165,6 +165,21 @@ public class PostAudioActivity extends BaseActivity implements OnClickListener {
         	this.subject = savedInstanceState.getString("Subject");
         	this.audioFilePath = savedInstanceState.getString("audioFilePath");
         	this.musicId = savedInstanceState.getInt("musicId");
+        	this.musicUrl = savedInstanceState.getString("musicUrl");
+        	String photoPath = savedInstanceState.getString("photoPath");
+        	if (photoPath!=null) {
+        		this.rotateDegree=ImageUtil.getPictureDegree(photoPath);
+        		Bitmap thumb=ImageUtil.zoomBitmap(photoPath, 800, 500);
+        		if (thumb!=null) {
+        			if (this.rotateDegree>0) {
+        				thumb = ImageUtil.rotate(thumb, this.rotateDegree, true);
+        			}
+        			this.imgPhoto.setVisibility(View.VISIBLE);
+        			this.imgPhoto.setImageBitmap(thumb);
+        			this.imgPhoto.setTag(photoPath);
+        			this.photoThumb=thumb;
+        		}
+        	}
         	String musicListJson = savedInstanceState.getString("musicList");
 			if (musicListJson != null) {
 				this.musicList=Music.parseJsonArray(musicListJson);
@@ -269,6 +284,10 @@ public class PostAudioActivity extends BaseActivity implements OnClickListener {
 		}
 		outState.putString("audioFilePath", this.audioFilePath);
 		outState.putInt("musicId", this.musicId);
+		outState.putString("musicUrl", this.musicUrl);
+		if (this.imgPhoto.getTag()!=null) {
+			outState.putString("photoPath", (String)this.imgPhoto.getTag());
+		}
 		if (this.musicList != null) {
 			// The list is stored as its toString() text and read back with Music.parseJsonArray.
 			// Both ends must agree on that format.
@@ -1162,6 +1181,10 @@ public class PostAudioActivity extends BaseActivity implements OnClickListener {
 	
 	@Override
 	protected void onDestroy() {
+		if (this.audioPlayer.getState()!=0) {
+			this.audioPlayer.setOnStateChangedListener(null);
+			this.audioPlayer.stop();
+		}
 		this.recyclePhoto();
 		this.player.release();
 		this.mRecorder.release(true);
