@@ -164,10 +164,9 @@ public class SubjectArticleActivity extends BaseActivity implements OnClickListe
 				}
 				
 				
-				MyApp.getCurBannerType();
-				// The branch is chosen by the list type field, not by adPlatform, so the result of
-				// the fallback above is not used here. Type 0 shows the app's own ads.
-				switch (type) {
+				int bannerType = MyApp.getCurBannerType();
+				// The branch is chosen by the current banner type. Type 0 shows the app's own ads.
+				switch (bannerType) {
 					case 0:		
 						pnlAd.setVisibility(View.VISIBLE);
 						pnlAdHeader.setVisibility(View.VISIBLE);
