@@ -131,12 +131,12 @@ public class SubjectDetailActivity extends BaseActivity implements View.OnClickL
 						    	if(banner==null) {
 						    		banner = subject.Banner;
 									if(banner!=null && banner.startsWith("http")) {
-							    		// Banner options differ from userIconOptions: ALPHA_8
+							    		// Banner options differ from userIconOptions: ARGB_8888
 							    		// bitmaps and no scaling.
 							    		DisplayImageOptions userIconOptions = new DisplayImageOptions.Builder()
 									        .cacheInMemory(true)
 									        .cacheOnDisk(true)
-									        .bitmapConfig(Bitmap.Config.ALPHA_8)
+									        .bitmapConfig(Bitmap.Config.ARGB_8888)
 									        .imageScaleType(ImageScaleType.NONE)
 									        .resetViewBeforeLoading(false)
 									        .considerExifParams(false)
