@@ -113,9 +113,9 @@ public class SubjectMemberActivity extends BaseActivity implements View.OnClickL
 							int lastItemPosition = firstVisibleItem + visibleItemCount;
 							// Loads the next page early, when the last visible position is four
 							// short of the total. The total includes the pull header and footer
-							// views. With exact equality a fast scroll that skips that position
-							// does not trigger a load.
-							if (lastItemPosition == totalItemCount - 4) {
+							// views. Any position at or past it triggers a load, so a fast scroll
+							// that skips that position still loads.
+							if (lastItemPosition >= totalItemCount - 4) {
 								onFooterRefresh(footerWaiting);
 							}
 						}
@@ -201,8 +201,8 @@ public class SubjectMemberActivity extends BaseActivity implements View.OnClickL
 								if(!obj.isNull("count")) {
 									// The count check uses the size before this page is added, so
 									// it only stops paging once an earlier reply already reached
-									// the total.
-									if(memberList.size()>=obj.getInt("count"))
+									// the total; a fresh load or refresh skips it.
+									if(startTime<Long.MAX_VALUE && memberList.size()>=obj.getInt("count"))
 											hasMore=false;
 									labTitle.setText(getString(R.string.subject_members, obj.getInt("count")));
 								}
