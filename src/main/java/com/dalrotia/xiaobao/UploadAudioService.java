@@ -327,7 +327,7 @@ public class UploadAudioService extends Service {
 			}
 
 			// This also covers a task whose encoding failed before it was confirmed.
-			if (task != null && !new File(task.FinalPath).exists()) {
+			if (task != null && (task.FinalPath == null || !new File(task.FinalPath).exists())) {
 				response.Error = new ResponseError();
 				response.Error.Message = "转换MP3错误";
 				return response;
@@ -515,9 +515,9 @@ public class UploadAudioService extends Service {
 			// 声音提醒
 			notification.defaults = Notification.DEFAULT_SOUND;
 		}
-		// Request code 0 with FLAG_UPDATE_CURRENT means all tasks share one PendingIntent, whose
-		// extras are overwritten by the latest notification built.
-		notification.contentIntent = PendingIntent.getService(this, 0,
+		// Request code task.hashCode() gives each task its own PendingIntent, so
+		// FLAG_UPDATE_CURRENT only refreshes that task's extras.
+		notification.contentIntent = PendingIntent.getService(this, task.hashCode(),
 				intentForGogo, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(this, getString(R.string.app_name), message,
 				notification.contentIntent);
