@@ -200,7 +200,7 @@ public class UserFavoriteListActivity extends BaseActivity implements View.OnCli
 
 		final RequestPacket request = new RequestPacket();
 		request.api = "/?json=gender/get_favorite_list";
-		request.addArgument("fields", "ArticleId,Title,UserId,UserNick,UserIcon,Content,Pic,Pubtime,Hits,Goods,Shares,Comments");
+		request.addArgument("fields", "FavoriteId,ArticleId,Title,UserId,UserNick,UserIcon,Content,Pic,Pubtime,Hits,Goods,Shares,Comments");
 		request.addArgument("userId", userId);
 		request.addArgument("pageSize", PAGE_SIZE);
 		request.addArgument("startId", start);
