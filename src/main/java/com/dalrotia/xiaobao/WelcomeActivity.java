@@ -177,7 +177,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 					}else{
 						UserInfo user = MyApp.getTicket();	
 						boolean isMyPic=MyApp.getStartPagePicDate().equals(StringUtils.formatDateTime(new Date(), "yyyy-MM-dd"));
-						if (user == null || user.IsVip == 0 || !user.CurrentCover.startsWith("http://") || !isMyPic) {
+						if (user == null || user.IsVip == 0 || user.CurrentCover == null || !user.CurrentCover.startsWith("http://") || !isMyPic) {
 							if(user != null && user.IsVip != 0){
 								MyApp.setStartPagePicDate();
 							}
