@@ -160,7 +160,7 @@ public class ArticleAdapter extends BaseAdapter implements OnClickListener {
 		// list_item has 10dp padding on each side.
 		imgWidth = activity.getWindowManager().getDefaultDisplay().getWidth() - Utility.dip2px(activity, 2 * 10);
 		options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
-				.bitmapConfig(Bitmap.Config.ALPHA_8).imageScaleType(ImageScaleType.NONE).considerExifParams(false)
+				.bitmapConfig(Bitmap.Config.ARGB_8888).imageScaleType(ImageScaleType.NONE).considerExifParams(false)
 				.resetViewBeforeLoading(false).build();
 
 		mController = UMServiceFactory.getUMSocialService("com.umeng.share", RequestType.SOCIAL);
