@@ -156,10 +156,10 @@ public class CommentAdapter extends BaseAdapter implements OnClickListener {
 
 	@Override
 	public int getViewTypeCount() {
-		// Only one view type is reported, so a recycled convertView may come from either layout.
-		// That is why getView rebuilds a holder whenever the tag is missing, and why the binding
-		// checks that imgIcon is non-null.
-		return 1;
+		// Two view types are reported, so a recycled convertView comes from the matching layout.
+		// getView still rebuilds a holder whenever the tag is missing, and the binding checks
+		// that imgIcon is non-null.
+		return 2;
 	}
 
 	/**
@@ -240,10 +240,9 @@ public class CommentAdapter extends BaseAdapter implements OnClickListener {
 			holder.labDate.setText(" · "
 					+ StringUtils.formatSmartDateTime(item.Pubtime,
 							"yyyy-MM-dd"));
-			// This uses equals on a boxed UserId, so a comment with a null UserId throws here,
-			// even though the level check above tolerates null. Comments by the article's author
-			// show an owner label and green text instead of a floor number.
-			if(item.UserId.equals(article.UserId)){
+			// A comment with a null UserId is never treated as the author's. Comments by the
+			// article's author show an owner label and green text instead of a floor number.
+			if(item.UserId != null && item.UserId.equals(article.UserId)){
 				holder.labFloor.setText(activity
 						.getString(R.string.news_comment_floor_owner));
 				holder.labComment.setTextColor(Color.argb(255, 84, 195, 68));
@@ -266,7 +265,7 @@ public class CommentAdapter extends BaseAdapter implements OnClickListener {
 			// A VIP's own text colour overrides the colours set above, except on the article
 			// author's comments. style.TextColor must be a string that Color.parseColor accepts,
 			// or the call throws.
-			if (item.IsVip != 0 && !item.UserId.equals(article.UserId) && item.style != null) {
+			if (item.IsVip != 0 && !(item.UserId != null && item.UserId.equals(article.UserId)) && item.style != null) {
 				holder.labComment.setTextColor(Color.parseColor(item.style.TextColor));
 			}
 
