@@ -116,6 +116,7 @@ public class MySimpleArrayAdapter extends BaseAdapter implements StickyGridHeade
 			url = url.substring(0, url.lastIndexOf('.')) + "_300x300" + url.substring(url.lastIndexOf('.'));
 		}
 		// Cover ids are compared with ==, which is exact only if Id is a primitive.
+		holder.curCoverBg.setTag(picItem);
 		if (MyApp.getCurCoverId() == picItemList.get(position).Id) {
 			holder.curCoverBg.setVisibility(View.VISIBLE);
 		} else {
@@ -127,13 +128,17 @@ public class MySimpleArrayAdapter extends BaseAdapter implements StickyGridHeade
 	}
 
 	/**
-	 * Updates only the rows currently attached to the grid. This assumes child i shows list item
-	 * i, which holds only while the grid is scrolled to the top. It needs getView to have run
+	 * Updates only the rows currently attached to the grid. Each row's item is read from the tag
+	 * that getView sets on its overlay. It needs getView to have run
 	 * first so parentView is set.
 	 */
 	public void refreshCoverList(int oldCover,int curCover){
 	   for(int i = 0 ; i < parentView.getChildCount();i++){
-		   PicItem picItem = picItemList.get(i);
+		   View coverBg = parentView.getChildAt(i).findViewById(R.id.current_cover_bg);
+		   if(coverBg == null || !(coverBg.getTag() instanceof PicItem)){
+			   continue;
+		   }
+		   PicItem picItem = (PicItem) coverBg.getTag();
 		   if(picItem.Id == oldCover){
 		      View view  = parentView.getChildAt(i);
 		      ImageView imgBg = (ImageView) view.findViewById(R.id.current_cover_bg);
