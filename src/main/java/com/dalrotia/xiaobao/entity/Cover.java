@@ -98,14 +98,14 @@ public class Cover extends BaseEntity implements Serializable{
 	}
 	
 	/**
-	 * The type field is written under the key "id", while parseJson reads "type". The list is put
+	 * The type field is written under the key "type", which parseJson reads. The list is put
 	 * as a Java List object, not converted through Pic.toJson.
 	 */
 	public String toJson(){
 		JSONObject json = new JSONObject();
 		String jsonString = null;
 		try{
-			json.put("id", this.type);
+			json.put("type", this.type);
 			json.put("name", this.name);
 			json.put("list", this.list);
 
