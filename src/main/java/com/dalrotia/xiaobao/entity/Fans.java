@@ -138,8 +138,10 @@ public class Fans extends BaseEntity implements Serializable {
 	public static ArrayList<Fans> parseJsonArray(String json) {
 		ArrayList<Fans> fansCollection = null;
 		try {
-			JSONArray array = new JSONArray(json);
-			fansCollection = parseJsonArray(array);
+			if (json != null) {
+				JSONArray array = new JSONArray(json);
+				fansCollection = parseJsonArray(array);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
