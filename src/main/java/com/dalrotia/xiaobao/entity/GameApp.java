@@ -120,8 +120,10 @@ public class GameApp extends BaseEntity implements Serializable {
 	public static ArrayList<GameApp> parseJsonArray(String json) {
 		ArrayList<GameApp> appCollection = null;
 		try {
-			JSONArray array = new JSONArray(json);
-			appCollection = parseJsonArray(array);
+			if (json != null) {
+				JSONArray array = new JSONArray(json);
+				appCollection = parseJsonArray(array);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
