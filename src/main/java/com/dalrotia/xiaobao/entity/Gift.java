@@ -75,8 +75,10 @@ public class Gift extends BaseEntity implements Serializable {
 	public static ArrayList<Gift> parseJsonArray(String json) {
 		ArrayList<Gift> giftCollection = null;
 		try {
-			JSONArray array = new JSONArray(json);
-			giftCollection = parseJsonArray(array);
+			if (json != null) {
+				JSONArray array = new JSONArray(json);
+				giftCollection = parseJsonArray(array);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
