@@ -88,6 +88,9 @@ public class ShieldUser extends BaseEntity implements Serializable {
 	 * both.
 	 */
 	public static ArrayList<ShieldUser> parseJsonArray(String content) {
+		if (content == null) {
+			return null;
+		}
 		ArrayList<ShieldUser> entities = null;
 		try {
 			JSONArray jsonarray = new JSONArray(content);
