@@ -75,6 +75,9 @@ public class Smilies implements Serializable {
 	 */
 	public static ArrayList<Smilies> parseJsonArray(String content) {
 		ArrayList<Smilies> entities = null;
+		if (content == null) {
+			return entities;
+		}
 		try {
 			JSONArray jsonarray = new JSONArray(content);
 			entities = Smilies.parseJsonArray(jsonarray);
