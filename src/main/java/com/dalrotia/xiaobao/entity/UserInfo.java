@@ -241,6 +241,9 @@ public class UserInfo extends BaseEntity implements Serializable {
 	 */
 	public static ArrayList<UserInfo> parseJsonArray(String content) {
 		ArrayList<UserInfo> entities = null;
+		if (content == null) {
+			return null;
+		}
 		try {
 			JSONArray jsonarray = new JSONArray(content);
 			entities = UserInfo.parseJsonArray(jsonarray);
