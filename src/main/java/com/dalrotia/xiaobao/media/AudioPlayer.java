@@ -244,11 +244,13 @@ public class AudioPlayer implements IPlayComplete {
 	 * 停止播放
 	 */
 	private void stopThread() {
-		// Only sets the flag; the worker exits on its next loop check. A paused worker stays
-		// blocked until notified.
+		// Sets the flag and wakes a paused worker; the worker exits on its next loop check.
 		if(mPlayAudioThread != null) {
 			mThreadExitFlag = true;
 			mPlayAudioThread = null;
+			synchronized (mutex) {
+				mutex.notify();
+			}
 		}
 	}
 	
@@ -265,6 +267,8 @@ public class AudioPlayer implements IPlayComplete {
 	 */
 	class PlayAudioThread extends Thread {
 
+		private final AudioTrack mTrack = mAudioTrack;
+
 		@Override
 		public void run() {
 			FileInputStream inStream;
@@ -276,11 +280,15 @@ public class AudioPlayer implements IPlayComplete {
 			}
 			
 			//播放录音文件
-			mAudioTrack.play();
+			try {
+				mTrack.play();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 			while (mThreadExitFlag == false) {
 				
 				synchronized (mutex) {
-					if(mPlayState == 3) {
+					if(mPlayState == 3 && mThreadExitFlag == false) {
 						try {
 							mutex.wait();
 						} catch (InterruptedException e) {
@@ -289,6 +297,9 @@ public class AudioPlayer implements IPlayComplete {
                 	}
 
                 }
+				if (mThreadExitFlag) {
+					break;
+				}
 				
 				// Buffer size is twice the minimum from createAudioTrack.
 				byte[] data = new byte[mPrimePlaySize];
@@ -296,7 +307,7 @@ public class AudioPlayer implements IPlayComplete {
 					
 					int size = inStream.read(data);
 					if (size > 0) {
-						mAudioTrack.write(data, 0, size);
+						mTrack.write(data, 0, size);
 					} else {
 						// End of file or a zero read ends playback normally.
 						break;
@@ -325,8 +336,12 @@ public class AudioPlayer implements IPlayComplete {
 					e.printStackTrace();
 				}
 			}
-			if (mAudioTrack != null) {
-				mAudioTrack.stop();
+			if (mTrack != null) {
+				try {
+					mTrack.stop();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
 			}
 			onPlayComplete();
 			Log.d(TAG, "PlayAudioThread complete...");
