@@ -135,6 +135,7 @@ public class PcmRecorder implements Runnable {
 	    		});
 	    		// 录音
 	    		audioRecord.startRecording();
+	    		try {
 	    		
 	    		int level;
 	    		int current=0;
@@ -196,8 +197,10 @@ public class PcmRecorder implements Runnable {
 		    		pcmWriter.putData(buffer, bufferReadResult);
 				}
 	
-				audioRecord.stop();
-				audioRecord.release();
+				} finally {
+					audioRecord.stop();
+					audioRecord.release();
+				}
 				// Stops the writer thread; stop() only clears the flag, and the loop exits after
 				// the current read.
 				pcmWriter.setRecording(false);
@@ -210,6 +213,7 @@ public class PcmRecorder implements Runnable {
 					}
 				});
 			} catch (Exception e) {
+				pcmWriter.setRecording(false);
 				e.printStackTrace();
 				Utility.printStackTrace(e);
 				mHandler.post(new Runnable() {
