@@ -111,9 +111,11 @@ public class PlayService extends Service
 				if(url != null && mediaUrl != null && mediaUrl.equals(url) && player != null && player.getCurrentPosition() > 0)
 				{
 					player.start();
+					mHandler.postDelayed(playProgressTimer, 1000);
 					
 					notifyStatusChange(STATUS_PLAYING, player.getCurrentPosition());
 				}
+				url = null;
 				
 				break;
 			}
@@ -249,6 +251,9 @@ public class PlayService extends Service
 	@Override
 	public void onDestroy() {
 		// Player is null after this, so the service must not be used after onDestroy.
+		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		
 		player.reset();
 		player.release();
 		player = null;
