@@ -70,8 +70,8 @@ public class DBHelper extends SQLiteOpenHelper
 	public void onUpgrade(SQLiteDatabase db, int oldver, int newver) 
 	{
 		Log.d("APP", "onUpgrade newVer:"+newver);
-		// Steps are cumulative and ordered: a version 4 database runs every step from 5 through
-		// 12. Each step must match what the create methods already produce, or fresh and upgraded
+		// Steps are cumulative and ordered: a version 4 database runs the steps from 5 through
+		// 12 that apply to it. Each step must match what the create methods already produce, or fresh and upgraded
 		// databases diverge.
 		if(oldver < 2)createFavoriteDb(db);
 		if(oldver < 3)createGoodDb(db);
@@ -86,8 +86,8 @@ public class DBHelper extends SQLiteOpenHelper
         if(oldver < 9)addSubjectColumns(db);
         if(oldver < 10)createSubjectDb(db);
         if(oldver < 11)addVipColumns(db);
-        // The Message table must already exist here; it is created at step 6 for older databases.
-        if(oldver < 12)addExtendV2Columns(db);
+        // Databases older than 6 get Message with ExtendV2 at step 6, so only later ones add it here.
+        if(oldver >= 6 && oldver < 12)addExtendV2Columns(db);
 	}
 
 	private void createArticleDb(SQLiteDatabase db) 
