@@ -34,8 +34,7 @@ public class DBMessageDialogue
      * Upserts by DialogueId inside one transaction and returns how many rows were inserted or
      * found. An update counts even when it changes no row, because the count tests the rowid found
      * by the lookup and not the update result. Any exception ends the transaction without
-     * setTransactionSuccessful, which rolls back the whole batch, and num can then still report
-     * rows that were never kept.
+     * setTransactionSuccessful, which rolls back the whole batch, and the method then returns 0.
      */
     public synchronized int saveList(Collection<MessageDialogue> list)
     {
@@ -102,10 +101,12 @@ public class DBMessageDialogue
             }
             catch (SQLiteException e)
             {
+                num = 0;
                 e.printStackTrace();
             }
             catch (Exception e)
             {
+                num = 0;
                 e.printStackTrace();
             }
             finally
