@@ -95,7 +95,7 @@ public class DownloadService extends Service {
 		if (action.equals(ACTION_CANCEL_ALL)) {
 			// status 1: running
 			if (this.current != null && this.current.status == 1)
-				this.stopDownload(this.current.url,true);
+				this.stopDownload(this.current.url,false);
 			
 			Iterator<Download> times = queue.iterator();
 			while (times.hasNext()) {
@@ -160,7 +160,9 @@ public class DownloadService extends Service {
 			}
 			
 			// status 1: running
-			if (this.current != null && this.current.status == 1) {
+			if (this.current != null && (this.current.status == 1
+					|| (asyncTask != null && asyncTask.getDownload() == this.current && !asyncTask.isCancelled()
+					&& asyncTask.getStatus().equals(AsyncTask.Status.RUNNING)))) {
 				ret = queue.add(d);
 			}
 			else {
@@ -213,7 +215,8 @@ public class DownloadService extends Service {
 		Download d = find(url);
 		if (d == null)return false;
 		
-		this.current = queue.poll();
+		queue.remove(d);
+		this.current = d;
 		if (this.current == null)return false;
 		
 		this.download(this.current); 		
