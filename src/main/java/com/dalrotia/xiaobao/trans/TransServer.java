@@ -159,7 +159,7 @@ public class TransServer {
 				}
 				if (listener.isStop()) {
 					listener.onStop(this, null);
-					break;
+					return;
 				}
 				if (size == 0)
 					continue;
@@ -220,6 +220,10 @@ public class TransServer {
 			}
 
 			urlConn.connect();
+			if (downloadedSize > 0 && urlConn instanceof HttpURLConnection
+					&& ((HttpURLConnection) urlConn).getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+				downloadedSize = 0;
+			}
 			is = urlConn.getInputStream();
 			int totalSize = urlConn.getContentLength() + downloadedSize;
 
