@@ -112,6 +112,15 @@ public class GrabGoldUtility {
                             packet.addArgument("userId", MyApp.getTicket().UserId);
                             packet.addArgument("golds", goldsMap.toString());
                             packet.addArgument("goldsSum", sum);
+                            requestGrabSuccess.setOnAsyncTaskListener(new OnAsyncTaskEventListener() {
+                                @Override
+                                public void OnPostExecute(ResponsePacket response) {
+                                    // A failed upload puts the gold back, so a later start sends it again.
+                                    if (response.Error != null) {
+                                        MyApp.saveGoldMapStr(goldsMap.toString());
+                                    }
+                                }
+                            });
                             requestGrabSuccess.execute(packet);
                             System.out.println("------用户已登录，恭喜你抢到" + sum + "金币，已发到小金库---------");
                             //发完金币之后把本地map置空
@@ -374,8 +383,14 @@ public class GrabGoldUtility {
                                             }
                                         } else if (countDown > 0) {
                                             // A positive countdown is scheduled as a one-shot
-                                            // delay, and it replaces the polling timer.
-                                            startCountDown(countDown);
+                                            // delay, and it replaces the polling timer. If the timers
+                                            // were already cleared on pause, the saved countdown is
+                                            // picked up again on the next start.
+                                            try {
+                                                startCountDown(countDown);
+                                            } catch (IllegalStateException e) {
+                                                e.printStackTrace();
+                                            }
                                         }
                                         System.out.println("---------从服务器获得倒计时-----------" + countDown);
                                     } else {
