@@ -544,19 +544,18 @@ public class AuditPropsAnim implements View.OnClickListener {
             showFlag = false;
             RelativeLayout.LayoutParams mLayoutParams = (RelativeLayout.LayoutParams) line
                     .getLayoutParams();
-            // The line grows by the total finger travel since the down event, on every scroll
-            // callback. Because it adds cumulatively to the current height, growth speeds up as
-            // the drag continues.
-            mLayoutParams.height = (int) (mLayoutParams.height
-                    + e2.getY() - e1.getY());
+            // The handle moves with the layout, so the travel it measures since the down event is
+            // how far the finger has moved past it. The height never goes below 0.
+            int oldHeight = mLayoutParams.height;
+            mLayoutParams.height = Math.max(0, (int) (mLayoutParams.height
+                    + e2.getY() - e1.getY()));
             line.requestLayout();
 
             RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) AnimationLayout
                     .getLayoutParams();
             // topMargin moves by the same amount so the props layout stays attached to the bottom
             // of the line.
-            lp2.topMargin = (int) (lp2.topMargin + e2.getY() - e1
-                    .getY());
+            lp2.topMargin = lp2.topMargin + mLayoutParams.height - oldHeight;
             AnimationLayout.requestLayout();
 
             result = super.onScroll(e1, e2, distanceX, distanceY);
