@@ -152,7 +152,7 @@ public class DalrotiaAdView extends ImageView {
                 DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder()
                         .cacheInMemory(true)
                         .cacheOnDisk(true)
-                        .bitmapConfig(Bitmap.Config.ALPHA_8)
+                        .bitmapConfig(Bitmap.Config.ARGB_8888)
                         .imageScaleType(ImageScaleType.NONE)
                         .resetViewBeforeLoading(false)
                         .considerExifParams(false)
