@@ -299,7 +299,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	}
 
 	private void recycle(View child) {
-		recycled.offer(child);
+		if (adapter.getViewTypeCount() == 1) {
+			recycled.offer(child);
+		}
 	}
 
 	private void addAndMeasure(View child, int index) {
