@@ -51,6 +51,7 @@ class LoginTask implements Runnable {
             }
         }
         catch( Exception e ) {
+            owner.handler.post(owner.loginFailed);
         }
 
     }
