@@ -26,7 +26,7 @@ class TokenLoginTask implements Runnable {
                     owner.handler.post(owner.tokenFailed);
                 } else {
                     String userAccountStr = owner.jsonValue(result, "user_account");
-                    if (userAccountStr == "") {
+                    if ("".equals(userAccountStr)) {
                         owner.handler.post(owner.tokenFailed);
                     } else {
                         long ua = Long.parseLong(userAccountStr);
@@ -39,7 +39,9 @@ class TokenLoginTask implements Runnable {
                     }
                 }
             }
-        } catch( Exception e ) {}
+        } catch( Exception e ) {
+            owner.handler.post(owner.tokenFailed);
+        }
 
     }
 }
