@@ -478,6 +478,15 @@ public class GrabGold extends Activity {
 					request.addArgument("userId", MyApp.getTicket().UserId);
 					request.addArgument("golds", map.toString());
 					request.addArgument("goldsSum", sum);
+					taskSubmitRequest.setOnAsyncTaskListener(new OnAsyncTaskEventListener() {
+						@Override
+						public void OnPostExecute(ResponsePacket response) {
+							// A failed upload puts the gold back, so a later start sends it again.
+							if (response.Error != null) {
+								MyApp.saveGoldMapStr(map.toString());
+							}
+						}
+					});
 					taskSubmitRequest.execute(request);
 					System.out
 							.println("------用户已登录，恭喜你抢到" + sum + "金币，已发到小金库---------");
