@@ -712,6 +712,10 @@ public class SubjectArticleActivity extends BaseActivity implements OnClickListe
 				}				
 				adAdapter.notifyDataSetChanged();
 				
+				// An item without a Url has nothing to open.
+				if (null == item.Url) {
+					return;
+				}
 				Intent i = new Intent(SubjectArticleActivity.this,NorviVexAdActivity.class);	
 				i.setData(Uri.parse(item.Url));
 				i.putExtra("item", item);
