@@ -94,7 +94,7 @@ public class MainActivity extends BaseFragmentActivity implements ArticlePageSta
 
 		// 启动页点击的广告，和广告链接一样打开
 		AdItem homeAd = (AdItem) getIntent().getSerializableExtra("HomeAd");
-		if (homeAd != null && savedInstanceState == null) {
+		if (homeAd != null && homeAd.Url != null && savedInstanceState == null) {
 			Intent intent = new Intent(this, NorviVexAdActivity.class);
 			intent.setData(Uri.parse(homeAd.Url));
 			intent.putExtra("item", homeAd);
