@@ -246,9 +246,9 @@ public class ArticlePageFragment extends Fragment implements View.OnClickListene
 						&& footerWaiting.getVisibility() == View.GONE
 						&& visibleItemCount >= 1) {
 					int lastItemPosition = firstVisibleItem + visibleItemCount;
-					// Paging starts when the last visible row is exactly five before the end; an
-					// equality test, so a fast fling that jumps past this row does not trigger it.
-					if (lastItemPosition == (totalItemCount - 5)) {
+					// Paging starts once the last visible row is five or fewer before the end, so a
+					// fast fling that jumps past this row still triggers it.
+					if (lastItemPosition >= (totalItemCount - 5)) {
 						// 接近底部时加载下一页
 						onFooterRefresh(footerWaiting);
 					}
