@@ -152,7 +152,7 @@ public class AuditArticleFragment extends Fragment implements View.OnClickListen
 
 					if(visibleItemCount>=1){
 						int lastItemPosition= firstVisibleItem + visibleItemCount;
-						if(lastItemPosition==totalItemCount-4){				
+						if(lastItemPosition>=totalItemCount-4){				
 							onFooterRefresh(footerWaiting);
 						}
 					}
