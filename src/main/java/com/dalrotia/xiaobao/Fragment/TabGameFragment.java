@@ -235,7 +235,7 @@ public class TabGameFragment extends Fragment implements OnClickListener,MainAct
 
 				// 判断是否滚动到底部
 				if (visibleItemCount >= 1
-						&& firstVisibleItem + visibleItemCount == totalItemCount - 3) {
+						&& firstVisibleItem + visibleItemCount >= totalItemCount - 3) {
 					// 加载更多功能的代码
 					if (footerWaiting.getVisibility() == View.GONE)
 						onFooterRefresh(footerWaiting);
