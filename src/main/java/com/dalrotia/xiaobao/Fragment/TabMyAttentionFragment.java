@@ -132,11 +132,10 @@ public class TabMyAttentionFragment extends Fragment implements android.view.Vie
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				if (adapter!=null && hasMore && footerWaiting.getVisibility()==View.GONE && visibleItemCount>=1) {
 					final int lastItem = firstVisibleItem + visibleItemCount;
-					// Paging fires only when the last visible position equals exactly four short
-					// of the total, and only while the footer is hidden. A footer already showing
+					// Paging fires once the last visible position is four or fewer short of the
+					// total, and only while the footer is hidden. A footer already showing
 					// means a request is in flight, so no second page load starts while one runs.
-					// A fling that jumps past that exact position does not trigger a load.
-					if (lastItem == totalItemCount - 4) {
+					if (lastItem >= totalItemCount - 4) {
 						onFooterRefresh(footerWaiting);
 					}
 				}
