@@ -134,9 +134,9 @@ public class TabMyFansFragment extends Fragment implements
 				if (adapter != null && hasMore
 						&& footerWaiting.getVisibility() == View.GONE) {
 					if (visibleItemCount >= 1) {
-						// This fires only when the last visible row is exactly four rows short of
-						// the end. A fast fling that skips past that exact count starts no load.
-						if ((firstVisibleItem + visibleItemCount) == (totalItemCount - 4)) {
+						// This fires once the last visible row is four or fewer rows short of
+						// the end, so a fast fling still starts a load.
+						if ((firstVisibleItem + visibleItemCount) >= (totalItemCount - 4)) {
 							onFooterRefresh(footerWaiting);
 						}
 					}
