@@ -180,7 +180,7 @@ public class UserCommentListFragment extends Fragment implements View.OnClickLis
 						// 计算最后可见条目的索引
 						int lastItemPosition = firstVisibleItem + visibleItemCount - 1;
 						// 滚动到列表末尾附近时加载下一页
-						if (lastItemPosition == totalItemCount - 2) {
+						if (lastItemPosition >= totalItemCount - 2) {
 							onFooterRefresh(footerWaiting);
 						}
 					}
