@@ -162,7 +162,7 @@ public class UserFavoriteListFragment extends Fragment implements View.OnClickLi
 						// 计算最后可见条目的索引
 						int lastItemPosition = firstVisibleItem + visibleItemCount - 1;
 						// 滚动到列表末尾附近时加载下一页
-						if (lastItemPosition == totalItemCount - 2) {
+						if (lastItemPosition >= totalItemCount - 2) {
 							onFooterRefresh(footerWaiting);
 						}
 					}
