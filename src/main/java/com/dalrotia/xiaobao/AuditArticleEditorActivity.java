@@ -151,7 +151,7 @@ public class AuditArticleEditorActivity extends BaseActivity implements View.OnC
 					// totalItemCount includes the footer view, so totalItemCount - 2 is the last
 					// article row. For example, with 20 articles plus the footer the total is 21,
 					// and the load triggers when row 19 becomes visible.
-					if (lastItemPosition == (totalItemCount - 2))
+					if (lastItemPosition >= (totalItemCount - 2))
 						onFooterRefresh(footerWaiting);
 				}
 			}
