@@ -112,12 +112,11 @@ public class BXShieldedActivity extends BaseActivity implements View.OnClickList
 				if (adapter != null && hasMore && footerWaiting.getVisibility() == View.GONE && visibleItemCount >= 1)
 				{
 					int lastItemPosition = firstVisibleItem + visibleItemCount;
-					// This is an exact equality test, so it fires once per page as the list nears
-					// its end. The counts include the list's header and footer rows. With 20 items
-					// plus a header and a footer, totalItemCount is 22, and the load fires when
-					// the visible range ends at position 18. A fast fling that jumps past that
-					// position skips the load.
-					if (lastItemPosition == totalItemCount - 4) {
+					// This fires as the list nears its end. The counts include the list's header
+					// and footer rows. With 20 items plus a header and a footer, totalItemCount is
+					// 22, and the load fires once the visible range ends at position 18 or later,
+					// so a fast fling that jumps past that position still loads.
+					if (lastItemPosition >= totalItemCount - 4) {
 						onFooterRefresh(footerWaiting);
 					}
 				}
