@@ -284,7 +284,7 @@ public class SubjectArticleActivity extends BaseActivity implements OnClickListe
 					// Loading starts when the last visible row is the one just above the footer;
 					// the row count includes the header and the footer. The footer-visibility
 					// check keeps a load already in progress from being started twice.
-					if (lastItemPosition == totalItemCount - 2) {
+					if (lastItemPosition >= totalItemCount - 2) {
 						onFooterRefresh(footerWaiting);
 					}
 				}
