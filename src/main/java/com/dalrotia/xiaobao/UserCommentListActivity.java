@@ -140,11 +140,11 @@ public class UserCommentListActivity extends BaseActivity implements View.OnClic
 					if (visibleItemCount >= 1) {
 						int lastItemPosition = firstVisibleItem
 								+ visibleItemCount - 1;
-						// Fires when the second-to-last row becomes the last visible one;
+						// Fires once the second-to-last row or a later one is the last visible;
 						// totalItemCount includes the pull-to-refresh header, so this is roughly
 						// the last comment. The footer visibility check above keeps it from firing
 						// again while a page loads.
-						if (lastItemPosition == totalItemCount - 2) {
+						if (lastItemPosition >= totalItemCount - 2) {
 							// Near the end of the list: load the next page
 							onFooterRefresh(footerWaiting);
 						}
