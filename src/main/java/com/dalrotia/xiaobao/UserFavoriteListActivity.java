@@ -164,7 +164,7 @@ public class UserFavoriteListActivity extends BaseActivity implements View.OnCli
 						// The footer is the last row, so totalItemCount - 2 is the last article;
 						// reaching it starts the next page. The footer visibility check above
 						// keeps this from firing again while a page is loading.
-						if (lastItemPosition == totalItemCount - 2) {
+						if (lastItemPosition >= totalItemCount - 2) {
 							onFooterRefresh(footerWaiting);
 						}
 					}
