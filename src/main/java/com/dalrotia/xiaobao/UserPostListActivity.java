@@ -188,7 +188,7 @@ public class UserPostListActivity extends BaseActivity implements View.OnClickLi
 						// The load starts when the last article row, just above the footer,
 						// becomes visible. The footer visibility check blocks a second request
 						// while one is loading.
-						if (lastItemPosition == totalItemCount - 2) {
+						if (lastItemPosition >= totalItemCount - 2) {
 							onFooterRefresh(footerWaiting);
 						}
 					}
