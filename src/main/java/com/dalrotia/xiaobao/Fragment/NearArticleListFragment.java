@@ -158,7 +158,7 @@ public class NearArticleListFragment extends Fragment implements View.OnClickLis
 							- 1;
 
 					// load the next page when the row just before the footer comes into view
-					if (lastItemPosition == totalItemCount - 2) {
+					if (lastItemPosition >= totalItemCount - 2) {
 						onFooterRefresh(footerWaiting);
 					}
 				}
@@ -263,6 +263,8 @@ public class NearArticleListFragment extends Fragment implements View.OnClickLis
 
 	private void bindList() {
 		if (articleList == null || articleList.size() <= 0) {
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 			pnlEmpty.setVisibility(View.VISIBLE);
 		} else {
 			pullToRefreshListView.setVisibility(View.VISIBLE);
