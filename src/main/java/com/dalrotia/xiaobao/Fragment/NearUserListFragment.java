@@ -147,10 +147,10 @@ public class NearUserListFragment extends Fragment implements View.OnClickListen
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				if (adapter != null && hasMore && footerWaiting.getVisibility() == View.GONE && visibleItemCount >= 1) {
 					int lastItemPosition = firstVisibleItem + visibleItemCount - 1;
-					// Paging starts when the last visible row is the second-to-last list row; the
+					// Paging starts when the last visible row reaches the second-to-last row; the
 					// pull-to-refresh header takes a row, so this is the last user row that can be
 					// reached.
-					if (lastItemPosition == totalItemCount - 2) {
+					if (lastItemPosition >= totalItemCount - 2) {
 						onFooterRefresh(footerWaiting);
 					}
 				}
@@ -163,6 +163,9 @@ public class NearUserListFragment extends Fragment implements View.OnClickListen
 				// The ListView from PullToRefreshListView puts a header row at position 0, so the
 				// adapter index is one lower than the clicked position.
 				Fans user = (Fans) adapter.getItem(position - 1);
+				if (user == null) {
+					return;
+				}
 				Intent intent = new Intent(getActivity(), UserShowActivity.class);
 				intent.putExtra("UserId", user.UserId);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
