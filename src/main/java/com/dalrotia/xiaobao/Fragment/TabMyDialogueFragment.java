@@ -164,11 +164,10 @@ public class TabMyDialogueFragment extends Fragment implements View.OnClickListe
 				if(adapter!=null && hasMore && footerWaiting.getVisibility()==View.GONE
 						&& visibleItemCount>=1) {
 					
-					// Paging fires only when exactly four rows remain below the visible ones (the
-					// count includes both headers and the footer). Because the test is equality, a
-					// fast fling that skips that exact value will not trigger a load until the
-					// user scrolls back across it.
-					if (firstVisibleItem + visibleItemCount == totalItemCount - 4) {
+					// Paging fires once four or fewer rows remain below the visible ones (the
+					// count includes both headers and the footer), so a fast fling still
+					// triggers a load.
+					if (firstVisibleItem + visibleItemCount >= totalItemCount - 4) {
 						onFooterRefresh(footerWaiting);
 					}
 				}
