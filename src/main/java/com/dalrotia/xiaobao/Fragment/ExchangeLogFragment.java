@@ -225,7 +225,7 @@ public class ExchangeLogFragment extends Fragment implements View.OnClickListene
 								// The comparison uses the list size before this page is added, so
 								// hasMore can stay true for one extra request. The short page
 								// check below then ends paging.
-								if(!json.isNull("count") && logList.size() >= json.getInt("count")){
+								if(!json.isNull("count") && startId < Integer.MAX_VALUE && logList.size() >= json.getInt("count")){
 									hasMore = false;
 								}
 								if(!json.isNull("result")) {
