@@ -375,6 +375,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 									// reached the total.
 									if (!json.isNull("count")
 											&& messageList != null
+											&& startId < Integer.MAX_VALUE
 											&& messageList.size() >= json
 													.getInt("count")) {
 										hasMore = false;
