@@ -864,10 +864,10 @@ public class SubjectArticleActivity extends BaseActivity implements OnClickListe
 			icon = result.Icon;
 			intro = result.Intro;
 			if (banner != null && banner.startsWith("http")) {
-				// These options disable scaling and use ALPHA_8 for the banner image, replacing
+				// These options disable scaling and use ARGB_8888 for the banner image, replacing
 				// the shared icon options used when the activity was created.
 				DisplayImageOptions userIconOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
-						.bitmapConfig(Bitmap.Config.ALPHA_8).imageScaleType(ImageScaleType.NONE).resetViewBeforeLoading(false).considerExifParams(false).build();
+						.bitmapConfig(Bitmap.Config.ARGB_8888).imageScaleType(ImageScaleType.NONE).resetViewBeforeLoading(false).considerExifParams(false).build();
 				ImageLoader.getInstance().displayImage(banner, imgBanner, userIconOptions, MyApp.imageLoadingListener);
 			}
 		}
