@@ -193,7 +193,7 @@ public class DalrotiaAdListActivity extends BaseActivity implements View.OnClick
             this.imgWidth = activity.getWindowManager().getDefaultDisplay().getWidth()
                     - Utility.dip2px(activity, 32);
             options1 = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
-                    .bitmapConfig(Bitmap.Config.ALPHA_8).imageScaleType(ImageScaleType.NONE)
+                    .bitmapConfig(Bitmap.Config.ARGB_8888).imageScaleType(ImageScaleType.NONE)
                     .resetViewBeforeLoading(false).considerExifParams(false)
                     .displayer(new FadeInBitmapDisplayer(500)).build();
             String strMoney = MobclickAgent.getConfigParams(activity.getApplicationContext(),
