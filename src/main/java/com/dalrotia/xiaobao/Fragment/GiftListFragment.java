@@ -337,12 +337,12 @@ public class GiftListFragment extends Fragment implements View.OnClickListener {
         public GiftAdapter(List<Gift> list) {
             this.list = list;
             inflater = getActivity().getLayoutInflater();
-            // ALPHA_8 with no scaling keeps decoded icons at their original size. The 500 ms fade
+            // ARGB_8888 with no scaling keeps decoded icons at their original size. The 500 ms fade
             // runs on each display.
             options = new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
                     .cacheOnDisk(true)
-                    .bitmapConfig(Bitmap.Config.ALPHA_8)
+                    .bitmapConfig(Bitmap.Config.ARGB_8888)
                     .imageScaleType(ImageScaleType.NONE)
                     .resetViewBeforeLoading(false)  // default
                     .considerExifParams(false) // default
