@@ -69,12 +69,12 @@ public class PhotoBrowerPage extends Fragment
         if (activity instanceof PhotoViewAttacher.OnPhotoTapListener)
             onPhotoTapListener = (PhotoViewAttacher.OnPhotoTapListener)activity;
 
-        // ALPHA_8 keeps one byte per pixel, and no scaling keeps the image at full size; a
-        // 1000x4000 image costs about 4 MB in memory.
+        // ARGB_8888 keeps four bytes per pixel, and no scaling keeps the image at full size; a
+        // 1000x4000 image costs about 16 MB in memory.
         options1 = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
-                .bitmapConfig(Bitmap.Config.ALPHA_8)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
                 .imageScaleType(ImageScaleType.NONE)
                 .resetViewBeforeLoading(false)
                 .considerExifParams(false)
