@@ -97,7 +97,7 @@ public class CommentAdapter extends BaseAdapter implements OnClickListener {
 		this.list = list;
 		this.nightTheme = MyApp.isNightMode();
 		options1 = new DisplayImageOptions.Builder().cacheInMemory(false)
-				.cacheOnDisk(true).bitmapConfig(Bitmap.Config.ALPHA_8)
+				.cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888)
 				.imageScaleType(ImageScaleType.NONE)
 				.resetViewBeforeLoading(false).considerExifParams(false)
 				.displayer(new FadeInBitmapDisplayer(500)).build();
