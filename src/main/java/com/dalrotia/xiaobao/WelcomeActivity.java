@@ -377,7 +377,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 			try {
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inDensity = 240;
-				opt.inPreferredConfig = Bitmap.Config.ALPHA_8;
+				opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				opt.inPurgeable = true;
 				opt.inInputShareable = true;
 				bitmap = BitmapFactory.decodeFile(args[0].toString(), opt);
