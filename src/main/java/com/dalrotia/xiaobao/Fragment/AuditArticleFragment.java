@@ -95,7 +95,7 @@ public class AuditArticleFragment extends Fragment implements View.OnClickListen
 		options=new DisplayImageOptions.Builder()
 		.cacheInMemory(false)
 		.cacheOnDisk(true)
-        .bitmapConfig(Bitmap.Config.ALPHA_8)
+        .bitmapConfig(Bitmap.Config.ARGB_8888)
         .imageScaleType(ImageScaleType.NONE)
         .resetViewBeforeLoading(false)
         .considerExifParams(false)
@@ -540,7 +540,7 @@ public class AuditArticleFragment extends Fragment implements View.OnClickListen
 			break;
 		case R.id.imgPic:
 			article=(Article)v.getTag();
-			if(article.Pic_2!=null&&!article.Pic_2.Url.endsWith(".bmp")){
+			if(article.Pic_2!=null&&article.Pic_2.Url!=null&&!article.Pic_2.Url.endsWith(".bmp")){
 				Utility.println("article.Pic="+article.Pic_2);
 				Intent i=new Intent(this.getActivity(),PhotoBrowerActivity.class);
 				i.putExtra("Article", article);
