@@ -129,7 +129,7 @@ public class UserCommentAdapter extends BaseAdapter implements OnClickListener {
 		imgWidth = activity.getWindowManager().getDefaultDisplay().getWidth()
 				- Utility.dip2px(activity, 2 * 8 + 16);
 		options1 = new DisplayImageOptions.Builder().cacheInMemory(true)
-				.cacheOnDisk(true).bitmapConfig(Bitmap.Config.ALPHA_8)
+				.cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888)
 				.imageScaleType(ImageScaleType.NONE).considerExifParams(false)
 				.resetViewBeforeLoading(false).build();
 
@@ -805,7 +805,7 @@ public class UserCommentAdapter extends BaseAdapter implements OnClickListener {
 					intent.putExtra("Article", Article.parseJson(comment.toJson()));
 					activity.startActivity(intent);
 				} else if (comment.Pic_2 != null
-						&& !comment.Pic_2.Url.endsWith(".bmp")) {
+						&& comment.Pic_2.Url != null && !comment.Pic_2.Url.endsWith(".bmp")) {
 					Intent intent = new Intent(activity,
 							PhotoBrowerActivity.class);
 					intent.putExtra("Article", Article.parseJson(comment.toJson()));
