@@ -66,8 +66,10 @@ public class Cover extends BaseEntity implements Serializable{
 	public static ArrayList<Cover> parseJsonArray(String listJsonString){
 		ArrayList<Cover> jsonArray = null;
 		try {
-			JSONArray list = new JSONArray(listJsonString);
-			jsonArray = parseJsonArray(list);
+			if (listJsonString!=null){
+				JSONArray list = new JSONArray(listJsonString);
+				jsonArray = parseJsonArray(list);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
