@@ -112,6 +112,9 @@ public class Subject extends BaseEntity implements Serializable {
 	 */
 	public static ArrayList<Subject> parseJsonArray(String content) {
 		ArrayList<Subject> entities = null;
+		if (content == null) {
+			return entities;
+		}
 		try {
 			JSONArray jsonarray = new JSONArray(content);
 			entities = Subject.parseJsonArray(jsonarray);
