@@ -55,6 +55,9 @@ public class TextStyle implements Serializable {
 	 */
 	public static ArrayList<TextStyle> parseJsonArray(String content) {
 		ArrayList<TextStyle> entities = null;
+		if (content == null) {
+			return entities;
+		}
 		try {
 			JSONArray jsonarray = new JSONArray(content);
 			entities = TextStyle.parseJsonArray(jsonarray);
