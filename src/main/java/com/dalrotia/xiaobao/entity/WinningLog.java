@@ -103,10 +103,12 @@ public class WinningLog extends BaseEntity implements Serializable{
 	public static ArrayList<WinningLog> parseJsonArray(String jsonstring) {
 		ArrayList<WinningLog> itemList = null;
 		try {
-			// A null or malformed string is caught here and the method returns null, not an empty
-			// list.
-			JSONArray jsonObject = new JSONArray(jsonstring);
-			itemList = parseJsonArray(jsonObject);
+			// A null string is skipped and a malformed one is caught here; either way the method
+			// returns null, not an empty list.
+			if (jsonstring != null) {
+				JSONArray jsonObject = new JSONArray(jsonstring);
+				itemList = parseJsonArray(jsonObject);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
