@@ -196,8 +196,10 @@ public class DBArticle {
 				}
 				db.setTransactionSuccessful();
 			} catch (SQLiteException ex) {
+				count = 0;
 				ex.printStackTrace();
 			} catch (Exception ex) {
+				count = 0;
 				ex.printStackTrace();
 			} finally {
 				db.endTransaction();
