@@ -89,15 +89,17 @@ public class DBMessage
 					if(rowid > 0) total++;
 	        	}
 	        	// Any exception skips this line, so endTransaction rolls back every insert in the
-	        	// batch, yet total still reports the rows counted before the failure.
+	        	// batch, and total is reset to 0.
 	        	database.setTransactionSuccessful();
 	        }
 	        catch(SQLiteException e) 
 	        {
+	        	total = 0;
 	        	e.printStackTrace();
 	        }
 	        catch(Exception ex) 
 	        {
+	        	total = 0;
 	        	ex.printStackTrace();
 	        }
 	        finally
