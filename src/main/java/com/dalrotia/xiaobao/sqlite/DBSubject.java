@@ -116,10 +116,12 @@ public class DBSubject
             }
             catch (SQLiteException e)
             {
+                num = 0;
                 e.printStackTrace();
             }
             catch (Exception e)
             {
+                num = 0;
                 e.printStackTrace();
             }
             finally
