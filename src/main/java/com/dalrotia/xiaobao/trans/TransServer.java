@@ -246,7 +246,7 @@ public class TransServer {
 				if (listener.isStop()) {
 					listener.onStop(this, null);
 					Utility.println("Breakpoint at completedSize=" + downloadedSize);
-					break;
+					return;
 				}
 
 				if (size == 0)
