@@ -34,7 +34,7 @@ class LoginTask implements Runnable {
                     owner.handler.post(owner.loginFailed);
                 } else {
                     userAccountStr = owner.jsonValue( result, "user_account" );
-                    if( userAccountStr == "" ) {
+                    if( "".equals(userAccountStr) ) {
                         owner.handler.post(owner.loginFailed);
                     } else {
                         userAccount = Long.parseLong(userAccountStr);
