@@ -111,8 +111,12 @@ public class DndDialog extends Dialog {
 		RequestPacket request = new RequestPacket();
 
 		request.api = "/?json=gender/user_settings";
-		// Assumes a logged-in user; getTicket() is dereferenced without a null check.
-		request.addArgument("userId", MyApp.getTicket().UserId);
+		// Without a ticket, userId 0 is sent, as BXSettingActivity does.
+		if (MyApp.getTicket() != null) {
+			request.addArgument("userId", MyApp.getTicket().UserId);
+		} else {
+			request.addArgument("userId", 0);
+		}
 		if (data != null) {
 			// With data null, the call only loads settings, and the result is then bound to the
 			// buttons. With data, the settings are saved, and the returned list replaces the
