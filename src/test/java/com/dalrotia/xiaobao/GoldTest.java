@@ -29,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +57,16 @@ public class GoldTest extends AppTest {
 		assertEquals("已完成", status(list, "发帖"));
 		assertEquals("已完成", status(list, "评论"));
 		assertEquals("今天还没有完成", status(list, "分享"));
+	}
+
+	@Test
+	public void theTaskListOpenedBeforeALoginLoadsOnReturnFromIt() throws Exception {
+		ActivityController<DayTaskActivity> tasks = Robolectric.buildActivity(DayTaskActivity.class).setup();
+		assertEquals(LoginActivity.class.getName(), shadowOf(tasks.get()).getNextStartedActivity().getComponent().getClassName());
+		tasks.pause();
+		login("qq1", "阿一");
+		tasks.resume();
+		assertEquals("今天还没有完成", status(loaded(tasks.get().findViewById(R.id.main_refresh_list)), "评论"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.dalrotia.xiaobao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -18,6 +20,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dalrotia.xiaobao.Fragment.TabMyDialogueFragment;
 import com.dalrotia.xiaobao.entity.UserInfo;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -30,6 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -148,6 +152,24 @@ public class MessagesTest extends AppTest {
 		tab.findViewById(R.id.btnLogin).performClick();
 		idle();
 		assertEquals(LoginActivity.class.getName(), target(next((Activity) tab.getContext())));
+	}
+
+	@Test
+	public void afterLoggingOutTheMessageTabNoLongerShowsMyDialogues() throws Exception {
+		login("a", "小A");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().findViewById(R.id.rdoTabMessage).performClick();
+		idle();
+		FragmentManager body = main.get().getSupportFragmentManager().findFragmentByTag("tab2").getChildFragmentManager();
+		assertTrue(body.findFragmentById(R.id.pnlBody) instanceof TabMyDialogueFragment);
+		main.pause();
+		TabMoreActivity more = Robolectric.buildActivity(TabMoreActivity.class).setup().get();
+		more.findViewById(R.id.btnLogout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+		idle();
+		main.resume();
+		idle();
+		assertNull(body.findFragmentById(R.id.pnlBody));
 	}
 
 	@Test

@@ -222,6 +222,19 @@ public class UsersTest extends AppTest {
 	}
 
 	@Test
+	public void withoutALoginThePrivacyAndDoNotDisturbChoicesAskForOne() throws Exception {
+		BXSettingActivity settings = open(BXSettingActivity.class, new Intent());
+		click(settings, R.id.btnPrivacy);
+		click(follow(settings, BXSettingPrivacyActivity.class), R.id.rdoAttention);
+		waitUntil(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+
+		ShadowToast.reset();
+		click(settings, R.id.btnDND);
+		ShadowDialog.getLatestDialog().findViewById(R.id.rdoNight).performClick();
+		waitUntil(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void blockedUsersAreListedAndUnblockingRemovesThem() throws Exception {
 		UserInfo a = user("qqa", "阿甲");
 		UserInfo b = login("qqb", "小白");

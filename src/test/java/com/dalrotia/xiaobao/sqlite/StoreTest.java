@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.dalrotia.xiaobao.AppTest;
 import com.dalrotia.xiaobao.entity.AdAction;
 import com.dalrotia.xiaobao.entity.Article;
@@ -68,6 +70,26 @@ public class StoreTest extends AppTest {
 		assertFalse(d.IsReaded);
 		dialogues.setHasReaded(1, 2);
 		assertTrue(dialogues.getList(1, Long.MAX_VALUE, 20).get(0).IsReaded);
+	}
+
+	@Test
+	public void aVersion5DatabaseIsUpgradedAndTakesMessages() {
+		SQLiteDatabase old = app.openOrCreateDatabase("com.dalrotia.xiaobao.db", 0, null);
+		old.execSQL("CREATE TABLE Article (ArticleId INTEGER PRIMARY KEY, CategoryId INTEGER, IsHot INTEGER, Pubtime TIMESTAMP, UserLevel INTEGER)");
+		old.setVersion(5);
+		old.close();
+		Message m = new Message();
+		m.MessageId = 11;
+		m.FromUserId = 2;
+		m.ToUserId = 1;
+		m.DialogueId = 9;
+		m.Content = "hi";
+		m.Pubtime = new Date(5000);
+		m.IsReaded = false;
+		DBMessage messages = DBHelper.getInstance().getDBMessage();
+		messages.create(m, true);
+		assertEquals(12, DBHelper.getInstance().getReadableDatabase().getVersion());
+		assertEquals("hi", messages.getList(1, 9, 2, Long.MAX_VALUE, 20).get(0).Content);
 	}
 
 	@Test
