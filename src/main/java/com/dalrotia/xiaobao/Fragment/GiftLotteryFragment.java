@@ -372,7 +372,7 @@ public class GiftLotteryFragment extends Fragment implements OnClickListener {
 			TextView labName = (TextView) child.findViewById(R.id.labName);
 			TextView labGift = (TextView) child.findViewById(R.id.labGift);
 			TextView labDate = (TextView) child.findViewById(R.id.labDate);
-			View pnlDivider = (View) child.findViewById(R.id.pnlDivider);
+			View pnlDivider = child.findViewById(R.id.pnlDivider);
 			labName.setText(logs.get(i).UserNick);
 			labGift.setText("抽中" + logs.get(i).GiftName);
 			labDate.setText(formatSmartDateTime(new Date(logs.get(i).CreateDate)));

@@ -81,7 +81,7 @@ public class AuditPropsAnim implements View.OnClickListener {
 
 
         InitOnclick();
-        line = (View) rootView.findViewById(R.id.line);
+        line = rootView.findViewById(R.id.line);
         mGestureDetector = new GestureDetector(context,
                 new LearnGestureListener());
 
