@@ -41,6 +41,7 @@ import com.dalrotia.xiaobao.entity.Music;
 import com.dalrotia.xiaobao.entity.ResponseError;
 import com.dalrotia.xiaobao.media.AudioParam;
 import com.dalrotia.xiaobao.media.AudioPlayer;
+import com.dalrotia.xiaobao.media.PlayState;
 import com.dalrotia.xiaobao.media.AudioPlayer.OnStateChangedListener;
 import com.dalrotia.xiaobao.media.PcmRecorder;
 import com.dalrotia.xiaobao.media.PlayService;
@@ -324,7 +325,7 @@ public class PostAudioActivity extends BaseActivity implements OnClickListener {
 			this.labRecordProgress.setText(StringUtils.formatDuration(this.mRecorder.getDuration()));
 			this.progPlaying.setVisibility(View.GONE);
 		}
-		else if (this.audioPlayer.getState()==2) {
+		else if (this.audioPlayer.getState()==PlayState.MPS_PLAYING) {
 			this.btnRecord.setVisibility(View.VISIBLE);
 			this.btnRecord.setText(R.string.post_audio_rerecord);
 			this.btnStop.setVisibility(View.GONE);
@@ -337,7 +338,7 @@ public class PostAudioActivity extends BaseActivity implements OnClickListener {
 			// duration divided by 1000, so the two scales differ.
 			this.progPlaying.setMax(this.mRecorder.getDuration());			
 		}
-		else if (this.audioPlayer.getState()==3) {
+		else if (this.audioPlayer.getState()==PlayState.MPS_PAUSE) {
 			this.btnRecord.setVisibility(View.VISIBLE);
 			this.btnRecord.setText(R.string.post_audio_rerecord);
 			this.btnStop.setVisibility(View.GONE);
@@ -578,7 +579,7 @@ public class PostAudioActivity extends BaseActivity implements OnClickListener {
 		}
 		// If the recording is still playing, it is stopped and this method runs again 100 ms
 		// later, giving the stop time to take effect before playback restarts.
-		if (this.audioPlayer.getState()==2) {
+		if (this.audioPlayer.getState()==PlayState.MPS_PLAYING) {
 			this.audioPlayer.stop();
 			mHandler.postDelayed(new Runnable() {
 				@Override
@@ -874,7 +875,7 @@ public class PostAudioActivity extends BaseActivity implements OnClickListener {
 				this.player.stop();
 				this.musicPause=false;
 			}
-			if (this.audioPlayer.getState()!=0) {
+			if (this.audioPlayer.getState()!=PlayState.MPS_IDLE) {
 				this.audioPlayer.stop();
 			}
 			// A recording longer than 10 units asks before it is overwritten. Shorter ones are
@@ -897,7 +898,7 @@ public class PostAudioActivity extends BaseActivity implements OnClickListener {
 				// From the stopped state the track is played from the start. From the paused state
 				// both resume, and the music restarts only if it was paused together with the
 				// voice.
-				if (this.audioPlayer.getState()==0) {
+				if (this.audioPlayer.getState()==PlayState.MPS_IDLE) {
 					if (this.musicUrl!=null) {
 						String fileName=new Md5FileNameGenerator().generate(this.musicUrl)+".mp3";
 						String saveAs=MyApp.APP_DIR+fileName;
@@ -908,13 +909,13 @@ public class PostAudioActivity extends BaseActivity implements OnClickListener {
 						playMusic(null);
 					}
 				}
-				else if (this.audioPlayer.getState()==3) {
+				else if (this.audioPlayer.getState()==PlayState.MPS_PAUSE) {
 					this.audioPlayer.play();
 					if (this.musicPause) {
 						this.player.start();
 					}
 				}
-				else if (this.audioPlayer.getState()==2) {
+				else if (this.audioPlayer.getState()==PlayState.MPS_PLAYING) {
 					this.audioPlayer.pause();
 				}
 			}
@@ -982,13 +983,13 @@ public class PostAudioActivity extends BaseActivity implements OnClickListener {
 				if (!isFinishing()) {
 					// When the voice stops the music stops too. When the voice pauses the music
 					// pauses, and musicPause records that it should resume.
-					if (state==0) {
+					if (state==PlayState.MPS_IDLE) {
 						if (player.isPlaying()) {
 							player.stop();
 							musicPause=false;
 						}
 					}
-					else if (state==3) {
+					else if (state==PlayState.MPS_PAUSE) {
 						if (player.isPlaying()) {
 							player.pause();
 							musicPause=true;
@@ -1163,7 +1164,7 @@ public class PostAudioActivity extends BaseActivity implements OnClickListener {
 				, new OnClickListener() {					
 					@Override
 					public void onClick(View v) {
-						if (audioPlayer.getState()!=0) {
+						if (audioPlayer.getState()!=PlayState.MPS_IDLE) {
 							audioPlayer.stop();
 						}
 						// Passing true is also used in onDestroy. Here it follows the user's
@@ -1181,7 +1182,7 @@ public class PostAudioActivity extends BaseActivity implements OnClickListener {
 	
 	@Override
 	protected void onDestroy() {
-		if (this.audioPlayer.getState()!=0) {
+		if (this.audioPlayer.getState()!=PlayState.MPS_IDLE) {
 			this.audioPlayer.setOnStateChangedListener(null);
 			this.audioPlayer.stop();
 		}

@@ -45,7 +45,7 @@ public class AudioPlayer implements IPlayComplete {
 	private volatile int mPrimePlaySize = 0;
 	
 	// 播放状态：0空闲 1就绪 2播放中 3暂停
-	private volatile int mPlayState = 0;
+	private volatile int mPlayState = PlayState.MPS_IDLE;
 
 	
 	private String audioFilePath;
@@ -105,7 +105,7 @@ public class AudioPlayer implements IPlayComplete {
 	    		return false;
 	    	}
 	        mBReady = true;
-	        setPlayState(1);
+	        setPlayState(PlayState.MPS_PREPARE);
 	    }
 	    return true;
 	}
@@ -114,7 +114,7 @@ public class AudioPlayer implements IPlayComplete {
 		stop();
 		releaseAudioTrack();
 		mBReady = false;
-		setPlayState(0);
+		setPlayState(PlayState.MPS_IDLE);
 		return true;
 	}
 	
@@ -123,14 +123,14 @@ public class AudioPlayer implements IPlayComplete {
 			return false;
 		}
 		switch(mPlayState) {
-			case 1:
-				// State is set to 2 before the thread starts so its first loop does not block on
+			case PlayState.MPS_PREPARE:
+				// State is set to playing before the thread starts so its first loop does not block on
 				// the pause wait.
-				setPlayState(2);
+				setPlayState(PlayState.MPS_PLAYING);
 				startThread();
 			break;
-			case 3:
-				setPlayState(2);
+			case PlayState.MPS_PAUSE:
+				setPlayState(PlayState.MPS_PLAYING);
 				// 从暂停处继续播放
 				synchronized(mutex) {
 					mutex.notify();
@@ -145,8 +145,8 @@ public class AudioPlayer implements IPlayComplete {
 		if (mBReady == false) {
 			return false;
 		}
-		if(mPlayState == 2) {
-			setPlayState(3);
+		if(mPlayState == PlayState.MPS_PLAYING) {
+			setPlayState(PlayState.MPS_PAUSE);
 			mAudioTrack.pause();
 		}
 	    return true;
@@ -288,7 +288,7 @@ public class AudioPlayer implements IPlayComplete {
 			while (mThreadExitFlag == false) {
 				
 				synchronized (mutex) {
-					if(mPlayState == 3 && mThreadExitFlag == false) {
+					if(mPlayState == PlayState.MPS_PAUSE && mThreadExitFlag == false) {
 						try {
 							mutex.wait();
 						} catch (InterruptedException e) {
