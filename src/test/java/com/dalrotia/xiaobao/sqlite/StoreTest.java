@@ -37,6 +37,20 @@ public class StoreTest extends AppTest {
 		return a;
 	}
 
+	/** An unread message from user 2 to user 1 in dialogue 9. */
+	private static Message message() {
+		Message m = new Message();
+		m.MessageId = 11;
+		m.FromUserId = 2;
+		m.FromUserNick = "B";
+		m.ToUserId = 1;
+		m.DialogueId = 9;
+		m.Content = "hi";
+		m.Pubtime = new Date(5000);
+		m.IsReaded = false;
+		return m;
+	}
+
 	@Test
 	public void articlesComeBackNewestFirstBeforeTheCursor() {
 		DBArticle db = DBHelper.getInstance().getDBArticle();
@@ -50,15 +64,7 @@ public class StoreTest extends AppTest {
 
 	@Test
 	public void aReceivedMessageOpensAnUnreadDialogue() {
-		Message m = new Message();
-		m.MessageId = 11;
-		m.FromUserId = 2;
-		m.FromUserNick = "B";
-		m.ToUserId = 1;
-		m.DialogueId = 9;
-		m.Content = "hi";
-		m.Pubtime = new Date(5000);
-		m.IsReaded = false;
+		Message m = message();
 		DBMessage messages = DBHelper.getInstance().getDBMessage();
 		messages.create(m, true);
 		messages.create(m, true);
@@ -78,14 +84,7 @@ public class StoreTest extends AppTest {
 		old.execSQL("CREATE TABLE Article (ArticleId INTEGER PRIMARY KEY, CategoryId INTEGER, IsHot INTEGER, Pubtime TIMESTAMP, UserLevel INTEGER)");
 		old.setVersion(5);
 		old.close();
-		Message m = new Message();
-		m.MessageId = 11;
-		m.FromUserId = 2;
-		m.ToUserId = 1;
-		m.DialogueId = 9;
-		m.Content = "hi";
-		m.Pubtime = new Date(5000);
-		m.IsReaded = false;
+		Message m = message();
 		DBMessage messages = DBHelper.getInstance().getDBMessage();
 		messages.create(m, true);
 		assertEquals(12, DBHelper.getInstance().getReadableDatabase().getVersion());
