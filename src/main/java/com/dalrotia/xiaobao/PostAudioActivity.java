@@ -169,17 +169,7 @@ public class PostAudioActivity extends BaseActivity implements OnClickListener {
         	this.musicUrl = savedInstanceState.getString("musicUrl");
         	String photoPath = savedInstanceState.getString("photoPath");
         	if (photoPath!=null) {
-        		this.rotateDegree=ImageUtil.getPictureDegree(photoPath);
-        		Bitmap thumb=ImageUtil.zoomBitmap(photoPath, 800, 500);
-        		if (thumb!=null) {
-        			if (this.rotateDegree>0) {
-        				thumb = ImageUtil.rotate(thumb, this.rotateDegree, true);
-        			}
-        			this.imgPhoto.setVisibility(View.VISIBLE);
-        			this.imgPhoto.setImageBitmap(thumb);
-        			this.imgPhoto.setTag(photoPath);
-        			this.photoThumb=thumb;
-        		}
+        		this.showPhoto(photoPath);
         	}
         	String musicListJson = savedInstanceState.getString("musicList");
 			if (musicListJson != null) {
@@ -1057,25 +1047,8 @@ public class PostAudioActivity extends BaseActivity implements OnClickListener {
 				if (FileUtils.isFileExist(photoPath)) {
 					Utility.println("created photo at "+photoPath);
 					Utility.println("photoPath="+photoPath);
-					// The thumbnail is rotated by the photo's recorded orientation so it displays
-					// upright. A degree of 0 skips the rotation.
-					this.rotateDegree=ImageUtil.getPictureDegree(photoPath);
-					Bitmap thumb=ImageUtil.zoomBitmap(photoPath, 800, 500);
-					if (thumb==null) {
+					if (!this.showPhoto(photoPath)) {
 						Utility.showToast(this, R.string.alert_ZoomBitmapErr, Toast.LENGTH_LONG);
-					}
-					else {
-						if (this.rotateDegree>0) {				  
-							thumb = ImageUtil.rotate(thumb, this.rotateDegree, true);
-							Utility.println("rotate bitmap degree:"+rotateDegree);			
-						}
-						// The previous thumbnail is recycled before it is replaced. The tag holds
-						// the photo path that is later passed to the next screen.
-						recyclePhoto();						
-						this.imgPhoto.setVisibility(View.VISIBLE);
-						this.imgPhoto.setImageBitmap(thumb);
-						this.imgPhoto.setTag(photoPath);
-						this.photoThumb=thumb;
 					}
 				}
 				else {
@@ -1089,21 +1062,8 @@ public class PostAudioActivity extends BaseActivity implements OnClickListener {
 				Uri uri = data.getData();
 	            String filePath = MediaUri.getPath(this, uri);
 				if (filePath!=null) {
-		        	this.rotateDegree=ImageUtil.getPictureDegree(filePath);
-		        	Bitmap thumb=ImageUtil.zoomBitmap(filePath, 800, 500);
-		        	if (thumb==null) {
+		        	if (!this.showPhoto(filePath)) {
 		        		Utility.showToast(this.getApplicationContext(), R.string.alert_ZoomBitmapErr, Toast.LENGTH_LONG);
-		        	}
-		        	else {
-			            if (this.rotateDegree>0) {
-			            	thumb = ImageUtil.rotate(thumb, this.rotateDegree, true);
-			            	Utility.println("rotate bitmap degree:"+rotateDegree);			
-			            }
-						recyclePhoto();						
-						this.imgPhoto.setVisibility(View.VISIBLE);
-						this.imgPhoto.setImageBitmap(thumb);
-						this.imgPhoto.setTag(filePath);
-						this.photoThumb=thumb;
 		        	}
 				}
 				else {
@@ -1125,6 +1085,32 @@ public class PostAudioActivity extends BaseActivity implements OnClickListener {
 	 * The bitmap is detached from the view before it is recycled, so the view never draws a
 	 * recycled bitmap.
 	 */
+	/**
+	 * Shows the photo as the thumbnail, upright, and keeps its path in the tag; false when it
+	 * cannot be read.
+	 */
+	private boolean showPhoto(String photoPath) {
+		// The thumbnail is rotated by the photo's recorded orientation so it displays
+		// upright. A degree of 0 skips the rotation.
+		this.rotateDegree=ImageUtil.getPictureDegree(photoPath);
+		Bitmap thumb=ImageUtil.zoomBitmap(photoPath, 800, 500);
+		if (thumb==null) {
+			return false;
+		}
+		if (this.rotateDegree>0) {
+			thumb = ImageUtil.rotate(thumb, this.rotateDegree, true);
+			Utility.println("rotate bitmap degree:"+rotateDegree);
+		}
+		// The previous thumbnail is recycled before it is replaced. The tag holds
+		// the photo path that is later passed to the next screen.
+		recyclePhoto();
+		this.imgPhoto.setVisibility(View.VISIBLE);
+		this.imgPhoto.setImageBitmap(thumb);
+		this.imgPhoto.setTag(photoPath);
+		this.photoThumb=thumb;
+		return true;
+	}
+
 	public void recyclePhoto() {
 		this.imgPhoto.setImageBitmap(null);
 		if (this.photoThumb!=null) {
