@@ -3,11 +3,13 @@ package com.dalrotia.xiaobao;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -43,6 +45,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -297,6 +300,28 @@ public class SettingsTest extends AppTest {
 		assertEquals(0, dir.list().length);
 		assertEquals(0, DBHelper.getInstance().getDBArticle().getList(MyApp.CATEGORY_HOT, Long.MAX_VALUE, 20).size());
 		assertEquals(0, MyApp.getLastPosition(MyApp.CATEGORY_TEXT)[1]);
+	}
+
+	@Test
+	public void aClearThatEndsOnAnotherTabLetsTheNextClearStart() throws Exception {
+		File dir = ImageLoader.getInstance().getDiskCache().getDirectory();
+		Files.write(new File(dir, "cached").toPath(), new byte[3000]);
+		more();
+		waitUntil(() -> (Long) main.findViewById(R.id.btnClearCache).getTag() > 0);
+		main.findViewById(R.id.btnClearCache).performClick();
+		Dialog first = ShadowDialog.getLatestDialog();
+		first.findViewById(R.id.btnOK).performClick();
+		main.findViewById(R.id.rdoTabDiscover).performClick();
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		waitUntil(() -> dir.list().length == 0 && pool.getActiveCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		main.findViewById(R.id.rdoTabMore).performClick();
+		Files.write(new File(dir, "again").toPath(), new byte[3000]);
+		main.findViewById(R.id.btnClearCache).performClick();
+		assertNotSame(first, ShadowDialog.getLatestDialog());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+		waitUntil(() -> dir.list().length == 0);
 	}
 
 	@Test

@@ -516,10 +516,9 @@ public class TabMoreFragment extends Fragment implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// Skips when not visible, so clearCacheing stays true until a later run reaches this
-			// point.
-			if (!isVisible()) return;
+			// The clear is over even when the fragment is not visible, so a later clear can start.
 			clearCacheing = false;
+			if (!isVisible()) return;
 			// The tag still holds the size read before clearing, which is the amount reported as
 			// freed.
 			long len = (Long)btnClearCache.getTag();
