@@ -87,6 +87,7 @@ public class VipCenterActivity extends BaseActivity implements
 	public void bindUserInfo() {
 		user = MyApp.getTicket();
 		if (user != null) {
+			pnlVip.setVisibility(View.VISIBLE);
 			if (user.UserIcon == null) {
 				imgIcon.setImageResource(R.drawable.icon_user_default);
 			} else {
@@ -470,9 +471,10 @@ public class VipCenterActivity extends BaseActivity implements
 							UserInfo user = UserInfo
 									.parseJson(response.ResponseHTML);
 							// Missing fields get defaults before the user is stored, so later
-							// readers of the ticket see a non-null UserId and Platform.
+							// readers of the ticket see a non-null UserId and Platform; the
+							// UserId is the one of the ticket this request was made for.
 							if (user.UserId == null) {
-								user.UserId = 8;
+								user.UserId = VipCenterActivity.this.user.UserId;
 							}
 							if (user.Platform == null
 									|| user.Platform.length() <= 0) {

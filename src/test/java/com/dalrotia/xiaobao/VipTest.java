@@ -79,6 +79,16 @@ public class VipTest extends AppTest {
 	}
 
 	@Test
+	public void aCentreOpenedBeforeALoginShowsTheMemberOnReturn() throws Exception {
+		ActivityController<VipCenterActivity> centre = Robolectric.buildActivity(VipCenterActivity.class).setup();
+		assertEquals(View.GONE, centre.get().findViewById(R.id.pnlVip).getVisibility());
+		login("qq1", "阿一");
+		centre.pause().resume();
+		waitUntil(() -> "阿一".equals(text(centre.get(), R.id.labName)));
+		assertEquals(View.VISIBLE, centre.get().findViewById(R.id.pnlVip).getVisibility());
+	}
+
+	@Test
 	public void aPrivilegePageDescribesItAndOffersVip() throws Exception {
 		login("qq1", "阿一");
 		Intent i = new Intent(app, ExclusivePrivilegeActivity.class).putExtra("index", 2);

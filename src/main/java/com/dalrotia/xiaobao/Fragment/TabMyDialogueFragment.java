@@ -814,10 +814,10 @@ public class TabMyDialogueFragment extends Fragment implements View.OnClickListe
 					if (response.Error == null) {
 						if(response.ResponseHTML.startsWith("{")){
 							UserInfo user = UserInfo.parseJson(response.ResponseHTML);
-							// Missing fields get fixed defaults before the user is stored as the
-							// app ticket.
+							// Missing fields get defaults before the user is stored as the app
+							// ticket; the UserId is the one of the ticket the request was made for.
 							if (user.UserId == null) {
-								user.UserId = 8;
+								user.UserId = MyApp.getTicket().UserId;
 							}
 							if (user.Platform == null || user.Platform.length() <= 0) {
 								user.Platform = "qq";
