@@ -35,12 +35,14 @@ import com.dalrotia.xiaobao.sqlite.DBHelper;
 import com.dalrotia.xiaobao.util.Utility;
 import com.dalrotia.xiaobao.view.DalrotiaAdView;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.qq.e.gdtnativead.GDTNativeAdDataRef;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -292,6 +294,23 @@ public class AdsTest extends AppTest {
 		assertNull(adView.getDrawable());
 		assertFalse(adView.isClickable());
 		assertTrue(server.state().adReports().isEmpty());
+	}
+
+	@Test
+	public void aTapOnALoadedAdServerBannerIsReportedAsAHit() throws Exception {
+		DalrotiaAdView banner = new DalrotiaAdView(app);
+		banner.setLayoutParams(new ViewGroup.LayoutParams(100, 10));
+		Field item = DalrotiaAdView.class.getDeclaredField("adItem");
+		item.setAccessible(true);
+		item.set(banner, ad("40", "http://shop.example/40", false, null));
+		Field loaded = DalrotiaAdView.class.getDeclaredField("imageLoadingListener");
+		loaded.setAccessible(true);
+		((ImageLoadingListener) loaded.get(banner)).onLoadingComplete("http://ads.example/40.png", banner,
+				Bitmap.createBitmap(10, 1, Bitmap.Config.ARGB_8888));
+		banner.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> sent = reports(2);
+		assertTrue(sent.toString(), sent.contains("ad_action 40 show") && sent.contains("ad_action 40 hit"));
 	}
 
 	@Test

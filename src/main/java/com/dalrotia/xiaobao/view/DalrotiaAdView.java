@@ -89,7 +89,7 @@ public class DalrotiaAdView extends ImageView {
             }
             Intent intent = new Intent("com.dalrotia.intent.action.AD_ACTION");
             intent.putExtra("AdId", adItem.AdId);
-            intent.putExtra("Action", "show");
+            intent.putExtra("Action", "hit");
             getContext().getApplicationContext().sendBroadcast(intent);
         }
     };
