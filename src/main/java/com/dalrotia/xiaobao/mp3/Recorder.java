@@ -207,14 +207,15 @@ public class Recorder {
     	if (mRecorder == null)
             return;
     	
-        // Exceptions from stop are ignored; the length below is still computed.
+        // Exceptions from stop are ignored; the recorder is still released and the length below
+        // is still computed.
         try{
             mRecorder.stop();
-            mRecorder.release();
-            mRecorder = null;
         }catch(Exception e){
         	//nop
         }
+        mRecorder.release();
+        mRecorder = null;
                 
         // Whole seconds, for example 5.7 s gives 5.
         mSampleLength = (int) ((System.currentTimeMillis() - mSampleStart)/1000);
