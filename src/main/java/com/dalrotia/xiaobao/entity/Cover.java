@@ -101,7 +101,7 @@ public class Cover extends BaseEntity implements Serializable{
 	
 	/**
 	 * The type field is written under the key "type", which parseJson reads. The list is put
-	 * as a Java List object, not converted through Pic.toJson.
+	 * as a JSON array of each Pic's toJson.
 	 */
 	public String toJson(){
 		JSONObject json = new JSONObject();
@@ -109,7 +109,7 @@ public class Cover extends BaseEntity implements Serializable{
 		try{
 			json.put("type", this.type);
 			json.put("name", this.name);
-			json.put("list", this.list);
+			json.put("list", this.list == null ? null : new JSONArray(this.list.toString()));
 
 			jsonString = json.toString();
 		}catch (JSONException e) {

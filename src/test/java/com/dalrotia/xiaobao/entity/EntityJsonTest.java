@@ -44,6 +44,14 @@ public class EntityJsonTest {
 	}
 
 	@Test
+	public void aCoverKeepsItsPicturesThroughItsOwnJson() {
+		Cover c = Cover.parseJson("{\"type\":1,\"name\":\"n\",\"list\":[{\"Url\":\"http://h/c.png\",\"Width\":40}]}");
+		Cover b = Cover.parseJson(c.toJson());
+		assertEquals(1, b.list.size());
+		assertEquals("http://h/c.png", b.list.get(0).Url);
+	}
+
+	@Test
 	public void commentReadsItsArticleKeysToo() {
 		Comment c = Comment.parseJson("{\"CommentId\":5,\"ArticleId\":7,\"UserId\":0,\"Comment\":\"hi\","
 				+ "\"Pubtime\":1400000000000,\"Floor\":2,\"Title\":\"t\",\"Pic\":{\"Url\":\"http://h/p.png\"}}");
