@@ -61,7 +61,6 @@ public class VipCenterActivity extends BaseActivity implements
 		user = MyApp.getTicket();
 		if (user != null) {
 			bindUserInfo();
-			pnlVip.setVisibility(View.VISIBLE);
 		} else {
 			pnlVip.setVisibility(View.GONE);
 		}
